@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BoggleRunCanvas extends GameCanvasBase
+public class BoggleRunCanvas extends a
 {
 	/**
 	 * Entries index texts. The position of each entry is the selection number the menu switch acts
@@ -1012,7 +1012,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					lastTickTime = System.currentTimeMillis();
 
 					// load and draw the map
-					loadTileMap(loadClass("/level" + level + ".btilemap"), loadClass("/boogie_tileset.png"));
+					loadMap(loadClass("/level" + level + ".btilemap"), loadClass("/boogie_tileset.png"));
 					drawMap(levelBuffer.getGraphics(), 0, 0, 240, 336);
 
 					// place the player
@@ -1048,7 +1048,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						for (int i = 0; i < rowCritters.length; i++)
 						{
 							if (critterKind == KIND_LADYBUG)
-								rowCritters[i] = Critter.createLadybug(critterDirection, critterCount);
+								rowCritters[i] = Critter.createAnt(critterDirection, critterCount);
 							else if (critterKind == KIND_BADBUG)
 								rowCritters[i] = Critter.createBadBug(critterDirection, critterCount);
 							else if (critterKind == KIND_LEAF)
@@ -1056,7 +1056,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							else if (critterKind == KIND_MIXED)
 							{
 								if (random.nextInt(2) == 0)
-									rowCritters[i] = Critter.createLadybug(critterDirection, critterCount);
+									rowCritters[i] = Critter.createAnt(critterDirection, critterCount);
 								else
 									rowCritters[i] = Critter.createBadBug(critterDirection, critterCount);
 							}
@@ -1152,7 +1152,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						if (play3)
 						{
 							timerBar.reset();
-							endSprite.start(endLayer, 0, false);
+							endSprite.setAnimation(endLayer, 0, false);
 							state = STATE_FINISHED;
 							return;
 						}
@@ -1191,7 +1191,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if (state == STATE_FINISHED)
 				{
-					endSprite.advance(endLayer);
+					endSprite.update(endLayer);
 
 					timerBar.update();
 
@@ -1542,7 +1542,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					// On a leaf the player is carried by the leaf's position. Otherwise x snaps
 					// down to the 24-pixel grid, e.g. 53 becomes 48.
 					if (this.specialHit)
-						player.setPosition(player.x + this.specialTile.x - this.specialTile.width, player.y);
+						player.setPosition(player.x + this.specialTile.x - this.specialTile.savedX, player.y);
 					else
 						player.setPosition(24 * (player.x / 24), player.y);
 
@@ -1552,7 +1552,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					if (player.x < 0) player.setPosition(0, player.y);
 					else if (player.x >= levelBuffer.getWidth()) player.setPosition(levelBuffer.getWidth() - 24, player.y);
 
-					int terrainKind = terrainAt(player.y / 24, player.x / 24);
+					int terrainKind = getTileIndex(player.y / 24, player.x / 24);
 					int cellFlags = getTileFlags(player.y / 24, player.x / 24);
 
 					// Terrain 1 to 3 with flag 4 blocks the cell: the move is undone.
@@ -1777,8 +1777,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 					else if (state == 19)
 						itemY = 130;
 
-					int itemWidth = menuFont.width(0);
-					int spacing = menuFont.height(0);
+					int itemWidth = menuFont.frameWidth(0);
+					int spacing = menuFont.frameHeight(0);
 
 					for (int i = 0; i < subset.length; i++)
 					{
@@ -1835,7 +1835,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if (state == 9)
 				{
-					selectorSprite.paintSprite(g, 0, 120, 80, 0);
+					selectorSprite.paintFrame(g, 0, 120, 80, 0);
 
 					mediumFont.drawText(g, texts[15], getWidth() >> 1, 83, 20);
 
@@ -1849,7 +1849,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if (state == 8)
 				{
-					selectorSprite.paintSprite(g, 0, 120, 67, 0);
+					selectorSprite.paintFrame(g, 0, 120, 67, 0);
 
 					mediumFont.drawText(g, texts[14], getWidth() >> 1, 70, 16);
 
@@ -1910,8 +1910,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				int offsetY = 150;
 
-				int itemWidth = menuFont.width(0);
-				int spacing = menuFont.height(0);
+				int itemWidth = menuFont.frameWidth(0);
+				int spacing = menuFont.frameHeight(0);
 
 				for (int i = 0; i < languageMenuItems.length; i++)
 				{
@@ -2099,7 +2099,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					byte[] endData = loadClass("/boogie_end.png");
 					byte[] endSpriteData = loadClass("/boogie_end.bsprite");
 					endSprite = new SpriteSet(endSpriteData, endData);
-					endLayer = endSprite.createSprite();
+					endLayer = endSprite.newSprite();
 					endLayer.repeatCount = 4;
 
 					backgroundImage = Image.createImage("/splash.png");
@@ -2138,7 +2138,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 			case 25:
 				try
 				{
-					player = Critter.createPlayer();
+					player = Critter.createLadybug();
 					player.setPosition(100, 100);
 
 					subState = 0;
@@ -2201,9 +2201,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	protected void sizeChanged(int w, int h) {
 		if ((w == 240) && (h == 320)) {
 			state = savedState;
-			// Going back to state 0 does not resume music.
-			if (state > 0)
-				showNotify();
+			showNotify();
 		} else {
 			savedState = state;
 			hideNotify();
@@ -2321,7 +2319,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				// move the item along the row until it lies on a free cell
 				while (true)
 				{
-					int countType = terrainAt((int)enemies[i][0], (int)enemies[i][1]);
+					int countType = getTileIndex((int)enemies[i][0], (int)enemies[i][1]);
 					int cType = getTileFlags((int)enemies[i][0], (int)enemies[i][1]);
 
 					if ((countType < 1) || (countType > 3) || (cType != 4))
@@ -2351,11 +2349,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 	{
 		if (leftKey != -1)
 		{
-			smallFont.drawText(g, texts[FrameTable.frames[leftKey]], 1, getHeight() - 11, 9);
+			smallFont.drawText(g, texts[FrameTable.FRAMES[leftKey]], 1, getHeight() - 11, 9);
 		}
 
 		if (rightKey != -1)
-			smallFont.drawText(g, texts[FrameTable.frames[rightKey]], getWidth() - 1, getHeight() - 11, 10);
+			smallFont.drawText(g, texts[FrameTable.FRAMES[rightKey]], getWidth() - 1, getHeight() - 11, 10);
 	}
 
 	/**
@@ -2389,11 +2387,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 		{
 			if (enemies[i][3] == 1L)
 			{
-				int w = itemSprites.width((int)enemies[i][2]);
-				int h = itemSprites.height((int)enemies[i][2]);
+				int w = itemSprites.frameWidth((int)enemies[i][2]);
+				int h = itemSprites.frameHeight((int)enemies[i][2]);
 				// Items are centred in their cell. The shift binds after the subtraction, so (24 -
 				// w) >> 1; a 16-wide item sits 4 pixels in.
-				itemSprites.paintSprite(g, (int)enemies[i][2], (int)enemies[i][1] * 24 + (24 - w >> 1), (int)enemies[i][0] * 24 + (24 - h >> 1) - scrollY, 0);
+				itemSprites.paintFrame(g, (int)enemies[i][2], (int)enemies[i][1] * 24 + (24 - w >> 1), (int)enemies[i][0] * 24 + (24 - h >> 1) - scrollY, 0);
 			}
 		}
 
@@ -2413,16 +2411,16 @@ public class BoggleRunCanvas extends GameCanvasBase
 		// Cave frame 0 is drawn under the reached-exit markers; frame 1 is drawn after them and
 		// after the player.
 		for (int i = 0; i < levelData[(level - 1)][2].length; i++)
-			caveSprite.paintSprite(g, 0, levelData[(level - 1)][2][i] * 24, 0 - scrollY, 0);
+			caveSprite.paintFrame(g, 0, levelData[(level - 1)][2][i] * 24, 0 - scrollY, 0);
 
 		for (int i = 0; i < usedCells.length; i++)
 		{
 			if (usedCells[i] != -1)
-				Critter.animation.paintSprite(g, 0, usedCells[i], 0 - scrollY, 0);
+				Critter.ladybugSprites.paintFrame(g, 0, usedCells[i], 0 - scrollY, 0);
 		}
 
 		for (int i = 0; i < levelData[(level - 1)][2].length; i++)
-			caveSprite.paintSprite(g, 1, levelData[(level - 1)][2][i] * 24, 0 - scrollY, 0);
+			caveSprite.paintFrame(g, 1, levelData[(level - 1)][2][i] * 24, 0 - scrollY, 0);
 	}
 
 	private static void drawLifeIcon(Graphics g, int offsetX, int offsetY) {
@@ -2531,10 +2529,10 @@ public class BoggleRunCanvas extends GameCanvasBase
 				int scoreY = 80;
 				// Each character advances one glyph width plus 1. Within a second of the last key,
 				// the cursor stays under the letter still being cycled.
-				int cursorX = nameInput.length() * (mediumFont.width(0) + 1);
+				int cursorX = nameInput.length() * (mediumFont.frameWidth(0) + 1);
 
 				if ((System.currentTimeMillis() - lastTickTime < 1000L) && (nameInput.length() < 9))
-					cursorX -= mediumFont.width(0) + 1;
+					cursorX -= mediumFont.frameWidth(0) + 1;
 
 				for (int i = 0; i < 5; i++)
 				{
@@ -2720,7 +2718,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 			smallFont.drawText(g, "" + timeLeft, 198, getHeight() - 21, 6);
 
-			itemSprites.paintSprite(g, 3, 163, getHeight() - 30, 0);
+			itemSprites.paintFrame(g, 3, 163, getHeight() - 30, 0);
 			smallFont.drawText(g, texts[5], 209, getHeight() - 21, 0);
 
 			arrowSprite.paintFrame(g, 0, getWidth() - arrowSprite.frameWidth(0) - 11, getHeight() - arrowSprite.frameHeight(0) - 3, 0);
@@ -2728,10 +2726,10 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 		// soft key labels inside the interface bar
 		if (leftKey != -1)
-			smallFont.drawText(g, texts[FrameTable.frames[leftKey]], 6, getHeight() - 21, 9);
+			smallFont.drawText(g, texts[FrameTable.FRAMES[leftKey]], 6, getHeight() - 21, 9);
 
 		if (rightKey != -1)
-			smallFont.drawText(g, texts[FrameTable.frames[rightKey]], 236, getHeight() - 21, 10);
+			smallFont.drawText(g, texts[FrameTable.FRAMES[rightKey]], 236, getHeight() - 21, 10);
 	}
 
 	/**

@@ -49,16 +49,16 @@ public final class Critter {
         // construction; this null check guards every one of them.
         if (ladybugSprites == null) {
 			//Se crean todos los SpriteSet para cada caracter
-            byte[] imgData = Resources.loadClass("/catarina.png");
-            byte[] spriteData = Resources.loadClass("/catarina.bsprite");
+            byte[] imgData = BoggleRunCanvas.loadClass("/catarina.png");
+            byte[] spriteData = BoggleRunCanvas.loadClass("/catarina.bsprite");
             ladybugSprites = new SpriteSet(spriteData, imgData);
 
-            spriteData = Resources.loadClass("/badbug.bsprite");
-            imgData = Resources.loadClass("/badbug.png");
+            spriteData = BoggleRunCanvas.loadClass("/badbug.bsprite");
+            imgData = BoggleRunCanvas.loadClass("/badbug.png");
             badBugSprites = new SpriteSet(spriteData, imgData);
 
-            imgData = Resources.loadClass("/hormiga.png");
-            spriteData = Resources.loadClass("/hormiga.bsprite");
+            imgData = BoggleRunCanvas.loadClass("/hormiga.png");
+            spriteData = BoggleRunCanvas.loadClass("/hormiga.bsprite");
             antSprites = new SpriteSet(spriteData, imgData);
 
             try {

@@ -58,14 +58,14 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 				serviceRepaints();
 				
 				long time;
-				// Sleeps 15 ms only once more than 100 ms have passed since the last reset, then
-				// restarts the timer; shorter stretches loop with no sleep.
-				if ((time = System.currentTimeMillis()) - lastFrameTime > 100L) {
+				// Sleeps 15 ms after each frame, unless the frame ran longer than 100 ms, then
+				// restarts the timer for the next frame.
+				if ((time = System.currentTimeMillis()) - lastFrameTime <= 100L) {
 					try {
 						Thread.sleep(15L);
-						lastFrameTime = System.currentTimeMillis();
 					} catch (Exception ex) {}
 				}
+				lastFrameTime = System.currentTimeMillis();
 			} else {
 				try {
 					// While paused nothing is updated or drawn, and key events keep accumulating
