@@ -2149,6 +2149,7 @@ public class BoggleRunCanvas extends a
 					{
 						lives = 3;
 						score = 0;
+						bonusAwarded = new int[] {0, 0, 0};
 						level = levelChoice;
 						// STATE_PLAY builds the level on the next update.
 						state = STATE_PLAY;
@@ -2163,6 +2164,7 @@ public class BoggleRunCanvas extends a
 					else
 					{
 						score = 0;
+						bonusAwarded = new int[] {0, 0, 0};
 						lives = 3;
 						level = 1;
 						state = STATE_PLAY;

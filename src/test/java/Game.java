@@ -128,7 +128,6 @@ class Game {
 	/** Starts a level with the board cleared of critters and items; the player stands at the start. */
 	static void play(int level) throws Exception {
 		pause();
-		set("bonusAwarded", new int[3]);
 		call("mapKeyCode", 12);
 		set("level", level);
 		resume();

@@ -207,17 +207,19 @@ public class PlayTest {
 	}
 
 	@Test
-	public void bonusLivesComeOnceAtFiveAndTenThousand() throws Exception {
-		Game.play(1);
-		Game.set("score", 5000);
-		Thread.sleep(100);
-		assertEquals(4, Game.num("lives"));
-		Game.set("score", 10000);
-		Thread.sleep(100);
-		assertEquals(5, Game.num("lives"));
-		Game.set("score", 12000);
-		Thread.sleep(100);
-		assertEquals(5, Game.num("lives"));
+	public void bonusLivesComeOnceAtFiveAndTenThousandInEachGame() throws Exception {
+		for (int game = 0; game < 2; game++) {
+			Game.play(1);
+			Game.set("score", 5000);
+			Thread.sleep(100);
+			assertEquals(4, Game.num("lives"));
+			Game.set("score", 10000);
+			Thread.sleep(100);
+			assertEquals(5, Game.num("lives"));
+			Game.set("score", 12000);
+			Thread.sleep(100);
+			assertEquals(5, Game.num("lives"));
+		}
 	}
 
 	@Test
