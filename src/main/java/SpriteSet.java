@@ -129,13 +129,9 @@ public class SpriteSet {
 
 			for (int i = 0; i < line.length(); i++) {
 				char c = line.charAt(i);
-				if (c == ' ') {
-					lineX += spaceWidth;
-				} else {
-					int frame = charMap[c & 0xff];
-					paintFrame(g, frame, lineX, y, 0);
-					lineX += frames[frame][2] + charGap;
-				}
+				if (c != ' ')
+					paintFrame(g, charMap[c & 0xff], lineX, y, 0);
+				lineX += advance(c);
 			}
 
 			if (end < 0)
@@ -163,9 +159,14 @@ public class SpriteSet {
 				width = 0;
 				continue;
 			}
-			width += (c == ' ') ? spaceWidth : frames[charMap[c & 0xff]][2] + charGap;
+			width += advance(c);
 			widest = Math.max(widest, width);
 		}
 		return widest;
+	}
+
+	/** How far a character moves the pen: the space's width, or its glyph's and the gap. */
+	private int advance(char c) {
+		return (c == ' ') ? spaceWidth : frames[charMap[c & 0xff]][2] + charGap;
 	}
 }
