@@ -2198,13 +2198,13 @@ public class BoggleRunCanvas extends a
 
 	/**
 	 * Only 240x320 is supported. Any other size parks in state 26 and remembers the state, which
-	 * comes back when the size returns.
+	 * comes back when the size returns. A wrong size while parked keeps the state saved before.
 	 */
 	protected void sizeChanged(int w, int h) {
 		if ((w == 240) && (h == 320)) {
 			state = savedState;
 			showNotify();
-		} else {
+		} else if (state != 26) {
 			savedState = state;
 			hideNotify();
 			state = 26;

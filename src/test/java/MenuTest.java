@@ -154,6 +154,8 @@ public class MenuTest {
 	@Test
 	public void wrongScreenSizeShowsAMessageAndTheRightSizeBringsBackTheStateAndLoop() throws Exception {
 		Game.enter(0);
+		// the host reports one resize twice
+		Game.canvas.sizeChanged(176, 176);
 		Game.canvas.sizeChanged(176, 176);
 		assertEquals(26, Game.num("state"));
 		// drawn without Game.render, which would resume the loop itself
