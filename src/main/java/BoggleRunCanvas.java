@@ -1102,10 +1102,13 @@ public class BoggleRunCanvas extends a
 					// clean up unnecessary objects
 					System.gc();
 
-					// unlock the level
-					unlockedLevel = level;
-					savedLives = lives;
-					savedScore = score;
+					// unlock the level; replaying a lower level keeps the progress saved before
+					if (level >= unlockedLevel)
+					{
+						unlockedLevel = level;
+						savedLives = lives;
+						savedScore = score;
+					}
 					saveProgress();
 
 					// The board runs in this state from the next update on.
@@ -2220,6 +2223,7 @@ public class BoggleRunCanvas extends a
 			InputStream istream = BoggleRunCanvas.class.getResourceAsStream(path);
 			byte[] data = new byte[istream.available()];
 			istream.read(data);
+			istream.close();
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -137,14 +137,14 @@ public final class Critter {
             animation.frameDelay = 10 - (2 * speed);
         } else if (kind == CRITT_BADBUG) {
             animation = badBugSprites.newSprite();
-            animation.frameDelay = 10 - (2 * speed);
+            animation.frameDelay = 6 - (2 * speed);
         } else {
             return;
         }
 
         // The new sprite has no direction animation yet, so the current facing is applied again.
-        setDirection(facing);
         this.kind = kind;
+        setDirection(facing);
     }
 	
 	//Se actualiza la posicion y la animacion del critter

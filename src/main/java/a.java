@@ -16,8 +16,8 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 
 
 	
-	private static boolean exitRequested;
-	private static boolean paused;
+	private static volatile boolean exitRequested;
+	private static volatile boolean paused;
 	
 	/** Momento en que se reinicio el control de tiempo del bucle */
 	private static long lastFrameTime;
@@ -48,10 +48,12 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 			if (!paused) {
 				// Take this frame's presses and releases before clearing them, so wasKeyPressed
 				// and wasKeyReleased report the events gathered during the previous frame.
-				lastPressedKeys = keysPressed;
-				lastReleasedKeys = keysReleased;
-				keysPressed = 0;
-				keysReleased = 0;
+				synchronized (this) {
+					lastPressedKeys = keysPressed;
+					lastReleasedKeys = keysReleased;
+					keysPressed = 0;
+					keysReleased = 0;
+				}
 				
 				update();
 				repaint();
@@ -114,7 +116,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 	private static StringBuffer textBuffer;
 	
 	
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		int keyMask;
 		// Codes that mapKeyCode does not know are ignored; 9999 is its marker for them.
 		if ((keyMask = mapKeyCode(keyCode)) == 9999)
@@ -127,7 +129,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 	}
 	
 	
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		int keyMask;
 		if ((keyMask = mapKeyCode(keyCode)) == 9999)
 			return;
@@ -383,6 +385,11 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 			// Always 50 entries; lines past the end of the file come back as empty strings.
 			textArray[i] = readLine(is);
 		}
+		try	{
+			is.close();
+		} catch (IOException ioException)	{
+			ioException.printStackTrace();
+		}
 		
 		// Deallocate string buffer from memory
 		textBuffer = null;
@@ -501,7 +508,9 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 			for (int i = 0; i < trackIds.length; i++)	{
 				if (trackIds[i] == trackId)	{
 					try	{
-						players[currentTrack].addPlayerListener(this);
+						// A listener left by stopMusic is removed first, so the player holds one.
+						players[i].removePlayerListener(this);
+						players[i].addPlayerListener(this);
 						// Play the music
 						players[i].start();
 					} catch (MediaException mediaException)	{

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,6 +48,7 @@ public class PlayTest {
 		Game.keys(Game.LEFT, Game.FIRE);
 		Game.waitState(12, 2000);
 		assertArrayEquals(new int[] { 4, 0, 3 }, new int[] { Game.num("level"), Game.num("score"), Game.num("lives") });
+		assertEquals("replaying a lower level keeps the unlocked one saved", 5, Game.saved()[1]);
 
 		Game.enter(4);
 		Game.set("unlockedLevel", 5);
@@ -123,6 +126,21 @@ public class PlayTest {
 			assertEquals(264, Game.player().y);
 			assertEquals(0, Game.player().pose);
 		}
+	}
+
+	@Test
+	public void aCritterTurnedIntoAnAntTakesTheAntsAnimationForItsWay() throws Exception {
+		Critter turned = Critter.createLeaf(RIGHT, 2);
+		turned.setKind(1);
+		assertArrayEquals(pixels(Critter.createAnt(RIGHT, 2)), pixels(turned));
+	}
+
+	private static int[] pixels(Critter critter) {
+		Image image = Image.createImage(48, 24);
+		critter.draw(image.getGraphics(), 0);
+		int[] rgb = new int[48 * 24];
+		image.getRGB(rgb, 0, 48, 0, 0, 48, 24);
+		return rgb;
 	}
 
 	@Test
