@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BoggleRunCanvas extends a
+public class BoggleRunCanvas extends GameCanvasBase
 {
 	/**
 	 * Entries index texts. The position of each entry is the selection number the menu switch acts

@@ -7,7 +7,7 @@ public class ExitTest {
 	private static boolean loopRunning() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				if (frame.getClassName().equals("a") && frame.getMethodName().equals("run"))
+				if (frame.getClassName().equals("GameCanvasBase") && frame.getMethodName().equals("run"))
 					return true;
 		return false;
 	}

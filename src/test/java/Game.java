@@ -65,12 +65,12 @@ class Game {
 
 	/** Stops the loop after its current frame, so the test can set up a scene. */
 	static void pause() throws Exception {
-		a.setPaused(true);
+		GameCanvasBase.setPaused(true);
 		Thread.sleep(60);
 	}
 
 	static void resume() {
-		a.setPaused(false);
+		GameCanvasBase.setPaused(false);
 	}
 
 	/** Enters a state as the game does, with the loop held meanwhile. */

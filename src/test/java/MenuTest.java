@@ -48,7 +48,7 @@ public class MenuTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitState(3, 1000);
 		assertEquals(Boolean.TRUE, Game.get("soundOn"));
-		assertEquals(0, a.getCurrentTrack());
+		assertEquals(0, GameCanvasBase.getCurrentTrack());
 
 		Game.enter(2);
 		Game.press(Game.FIRE);

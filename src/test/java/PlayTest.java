@@ -352,12 +352,12 @@ public class PlayTest {
 		Game.enter(4);
 		Game.set("soundOn", true);
 		Game.enter(3);
-		assertEquals(0, a.getCurrentTrack());
+		assertEquals(0, GameCanvasBase.getCurrentTrack());
 		Game.menu(1, 5);
 		Game.press(Game.FIRE);
 		assertEquals(Boolean.FALSE, Game.get("soundOn"));
-		assertEquals(-1, a.getCurrentTrack());
+		assertEquals(-1, GameCanvasBase.getCurrentTrack());
 		Game.enter(3);
-		assertEquals(-1, a.getCurrentTrack());
+		assertEquals(-1, GameCanvasBase.getCurrentTrack());
 	}
 }

@@ -11,8 +11,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-// El nombre de la clase se busca con Class.forName("a") para cargar recursos.
-public abstract class a extends Canvas implements Runnable, PlayerListener {
+// El nombre de la clase se busca con Class.forName("GameCanvasBase") para cargar recursos.
+public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerListener {
 
 
 	
@@ -22,7 +22,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 	/** Momento en que se reinicio el control de tiempo del bucle */
 	private static long lastFrameTime;
 	
-	a() {
+	GameCanvasBase() {
 		exitRequested = false;
 	}
 	
@@ -89,7 +89,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 	
 	protected static void setPaused(boolean paused) {
 		// Read by the loop thread on its next pass.
-		a.paused = paused;
+		GameCanvasBase.paused = paused;
 	}
 	
 	public abstract void update();
@@ -366,7 +366,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 		}
 		
 		if (resourceClass == null)
-			resourceClass = class$("a");
+			resourceClass = class$("GameCanvasBase");
 		InputStream is = resourceClass.getResourceAsStream(fileName);
 		
 		// textBuffer is shared with readLine and dropped after the loop, so readLine works only
@@ -453,18 +453,18 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 	 */
 	protected static void loadMusic(int trackIds[], String filePaths[])	{
 		// creamos los vectores necesarios
-		a.trackIds = new int[trackIds.length];
+		GameCanvasBase.trackIds = new int[trackIds.length];
 		// players runs parallel to trackIds; a null path or a failed createPlayer leaves that slot
 		// null.
-		a.players = new Player[trackIds.length];
+		GameCanvasBase.players = new Player[trackIds.length];
 		
 		for (int i = 0; i < trackIds.length; i++)	{
 			try	{
-				a.trackIds[i] = trackIds[i];
+				GameCanvasBase.trackIds[i] = trackIds[i];
 
 				if (filePaths[i] != null)	{
 					if (resourceClass == null)
-						resourceClass = class$("a");
+						resourceClass = class$("GameCanvasBase");
 					players[i] = Manager.createPlayer(resourceClass.getResourceAsStream(filePaths[i]), "audio/midi");
 				}
 			} catch (IOException ioException) {
@@ -473,7 +473,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 		}
 		
 		// indicamos que no hay musica reproduciendose
-		a.currentTrack = -1;
+		GameCanvasBase.currentTrack = -1;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public abstract class a extends Canvas implements Runnable, PlayerListener {
 				
 			}
 			// modificamos el valor de la variable MUSICLOOP
-			a.musicLoop = loop;
+			GameCanvasBase.musicLoop = loop;
 			// modificamos el valor de la musicActual con el nuevo sonido
 			currentTrack = trackId;
 
