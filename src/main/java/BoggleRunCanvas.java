@@ -2719,7 +2719,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 			smallFont.drawText(g, texts[34] + ":" + score, 60, getHeight() - 21, 0);
 
-			smallFont.drawText(g, (new StringBuffer()).append("X").append(lives).toString(), 141, getHeight() - 21, 0);
+			smallFont.drawText(g, "X" + lives, 141, getHeight() - 21, 0);
 			g.drawImage(lifeImage, 130, getHeight() - 21, 0);
 
 			smallFont.drawText(g, "" + timeLeft, 198, getHeight() - 21, 6);

@@ -11,7 +11,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-// El nombre de la clase se busca con Class.forName("GameCanvasBase") para cargar recursos.
 public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerListener {
 
 
@@ -59,10 +58,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 				repaint();
 				serviceRepaints();
 				
-				long time;
 				// Sleeps 15 ms after each frame, unless the frame ran longer than 100 ms, then
 				// restarts the timer for the next frame.
-				if ((time = System.currentTimeMillis()) - lastFrameTime <= 100L) {
+				if (System.currentTimeMillis() - lastFrameTime <= 100L) {
 					try {
 						Thread.sleep(15L);
 					} catch (Exception ex) {}
@@ -344,8 +342,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 	//---------------------------------------------
 	// Interfaz para cargar Textos multilenguaje
 	
-	private static Class resourceClass;
-	
 	/**
 	 * Load the first 50 lines of text of the given language.
 	 * @param language
@@ -365,9 +361,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 			default: break;
 		}
 		
-		if (resourceClass == null)
-			resourceClass = class$("GameCanvasBase");
-		InputStream is = resourceClass.getResourceAsStream(fileName);
+		InputStream is = GameCanvasBase.class.getResourceAsStream(fileName);
 		
 		// textBuffer is shared with readLine and dropped after the loop, so readLine works only
 		// within loadTexts.
@@ -463,9 +457,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 				GameCanvasBase.trackIds[i] = trackIds[i];
 
 				if (filePaths[i] != null)	{
-					if (resourceClass == null)
-						resourceClass = class$("GameCanvasBase");
-					players[i] = Manager.createPlayer(resourceClass.getResourceAsStream(filePaths[i]), "audio/midi");
+					players[i] = Manager.createPlayer(GameCanvasBase.class.getResourceAsStream(filePaths[i]), "audio/midi");
 				}
 			} catch (IOException ioException) {
 			} catch (MediaException mediaException) {
@@ -580,13 +572,4 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 		}
 	}
 	
-
-	private static Class class$(String resourcePath) {
-		try {
-			return Class.forName(resourcePath);
-		} catch (ClassNotFoundException resourceException) {
-			// Turns the checked exception into an error so callers need no try block.
-			throw new NoClassDefFoundError(resourceException.getMessage());
-		}
-	}
 }
