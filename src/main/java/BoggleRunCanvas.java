@@ -661,7 +661,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static int[] usedCells = { -1, -1, -1 };
 
 	public BoggleRunCanvas() {
-		mapKeyCode(STATE_START);
+		enterState(STATE_START);
 	}
 
 	/**
@@ -712,11 +712,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 		switch (state) {
 			case 0:
 				if (System.currentTimeMillis() - lastTickTime > 3000L)
-					mapKeyCode(STATE_IDLE);
+					enterState(STATE_IDLE);
 				break;
 
 			case 1:
-				mapKeyCode(STATE_SELECT_LANGUAGE);
+				enterState(STATE_SELECT_LANGUAGE);
 				break;
 
 			case 2:
@@ -733,14 +733,14 @@ public class BoggleRunCanvas extends GameCanvasBase
 					else
 						soundOn = false;
 
-					mapKeyCode(STATE_SPLASH);
+					enterState(STATE_SPLASH);
 				}
 
 				break;
 
 			case 3:
 				if (isAnyKeyHeld())
-					mapKeyCode(STATE_MAIN_MENU);
+					enterState(STATE_MAIN_MENU);
 
 				// Restarts the second so that render shows the prompt for the first 500 ms of each
 				// one.
@@ -835,7 +835,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 								// opening level select.
 								if (unlockedLevel == 0)
 								{
-									mapKeyCode(STATE_PAUSE);
+									enterState(STATE_PAUSE);
 									break;
 								}
 								state = STATE_SELECT_LEVEL;
@@ -852,7 +852,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 								break;
 
 							case 3:
-								mapKeyCode(STATE_HALL_OF_FAME);
+								enterState(STATE_HALL_OF_FAME);
 								break;
 
 							case 4:
@@ -900,15 +900,15 @@ public class BoggleRunCanvas extends GameCanvasBase
 						switch (selection)
 						{
 							case 0:
-								mapKeyCode(25);
+								enterState(25);
 								break;
 
 							case 1:
-								mapKeyCode(22);
+								enterState(22);
 								break;
 
 							case 2:
-								mapKeyCode(STATE_NEW);
+								enterState(STATE_NEW);
 								break;
 						}
 					}
@@ -1012,7 +1012,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					lastTickTime = System.currentTimeMillis();
 
 					// load and draw the map
-					loadMap(loadClass("/level" + level + ".btilemap"), loadClass("/boogie_tileset.png"));
+					loadMap(loadResource("/level" + level + ".btilemap"), loadResource("/boogie_tileset.png"));
 					drawMap(levelBuffer.getGraphics(), 0, 0, 240, 336);
 
 					// place the player
@@ -1188,7 +1188,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						}
 						else
 						{
-							mapKeyCode(STATE_MAIN_MENU);
+							enterState(STATE_MAIN_MENU);
 						}
 					}
 				}
@@ -1235,7 +1235,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						}
 						else
 						{
-							mapKeyCode(STATE_MAIN_MENU);
+							enterState(STATE_MAIN_MENU);
 						}
 					}
 				}
@@ -1266,14 +1266,14 @@ public class BoggleRunCanvas extends GameCanvasBase
 						nameInput = nameInput.substring(0, nameInput.length() - 1);
 						break;
 					}
-					// A name must be non-empty to be saved. mapKeyCode resets the menu and music
+					// A name must be non-empty to be saved. enterState resets the menu and music
 					// first; the state is then overridden so the table is shown.
 					if ((wasKeyPressed(KEY_SOFT_LEFT)) && (nameInput.length() > 0))
 					{
 						highNames[highIndex] = nameInput;
 						highScores[highIndex] = score;
 						saveProgress();
-						mapKeyCode(STATE_MAIN_MENU);
+						enterState(STATE_MAIN_MENU);
 						state = STATE_HALL_OF_FAME;
 						break;
 					}
@@ -1334,7 +1334,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						// subState 1 confirms return to the main menu and 2 confirms exit. Soft
 						// right cancels back to the list.
 						if ((subState == 1) && (wasKeyPressed(KEY_SOFT_LEFT))) {
-							mapKeyCode(STATE_MAIN_MENU);
+							enterState(STATE_MAIN_MENU);
 							playMusic(0, true);
 							return;
 						}
@@ -1699,7 +1699,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					}
 
 					saveProgress();
-					mapKeyCode(STATE_MENU);
+					enterState(STATE_MENU);
 				}
 
 				break;
@@ -1948,7 +1948,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 		}
 	}
 
-	private void mapKeyCode(int stateCode) {
+	private void enterState(int stateCode) {
 		// update and render both return early while this is set, so nothing draws half-loaded
 		// state.
 		transitioning = true;
@@ -2006,12 +2006,12 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 			case 1:
 				try {
-					byte[] mediumFontData = loadClass("/mediumfont.png");
-					byte[] mediumSpriteData = loadClass("/mediumfont.bsprite");
+					byte[] mediumFontData = loadResource("/mediumfont.png");
+					byte[] mediumSpriteData = loadResource("/mediumfont.bsprite");
 					mediumFont = new SpriteSet(mediumSpriteData, mediumFontData);
 
-					byte[] smallFontData = loadClass("/smallfont.png");
-					byte[] smallSpriteData = loadClass("/smallfont.bsprite");
+					byte[] smallFontData = loadResource("/smallfont.png");
+					byte[] smallSpriteData = loadResource("/smallfont.bsprite");
 					smallFont = new SpriteSet(smallSpriteData, smallFontData);
 
 					short[] symbolMap = new short[256];
@@ -2075,32 +2075,32 @@ public class BoggleRunCanvas extends GameCanvasBase
 					mediumFont.setCharMap(symbolMap);
 					mediumFont.setSpacing(5, -1, 0);
 
-					byte[] menuFontData = loadClass("/menus.png");
-					byte[] menuSpriteData = loadClass("/menus.bsprite");
+					byte[] menuFontData = loadResource("/menus.png");
+					byte[] menuSpriteData = loadResource("/menus.bsprite");
 					menuFont = new SpriteSet(menuSpriteData, menuFontData);
 
-					byte[] arrowData = loadClass("/flechita.png");
-					byte[] arrowSpriteData = loadClass("/flechita.bsprite");
+					byte[] arrowData = loadResource("/flechita.png");
+					byte[] arrowSpriteData = loadResource("/flechita.bsprite");
 					arrowSprite = new SpriteSet(arrowSpriteData, arrowData);
 
-					byte[] frameWindowData = loadClass("/framewindow.png");
-					byte[] frameSpriteData = loadClass("/framewindow.bsprite");
+					byte[] frameWindowData = loadResource("/framewindow.png");
+					byte[] frameSpriteData = loadResource("/framewindow.bsprite");
 					frameSprite = new SpriteSet(frameSpriteData, frameWindowData);
 
-					byte[] markerData = loadClass("/marquito.png");
-					byte[] markerSpriteData = loadClass("/marquito.bsprite");
+					byte[] markerData = loadResource("/marquito.png");
+					byte[] markerSpriteData = loadResource("/marquito.bsprite");
 					selectorSprite = new SpriteSet(markerSpriteData, markerData);
 
-					byte[] itemData = loadClass("/items.png");
-					byte[] itemSpriteData = loadClass("/items.bsprite");
+					byte[] itemData = loadResource("/items.png");
+					byte[] itemSpriteData = loadResource("/items.bsprite");
 					itemSprites = new SpriteSet(itemSpriteData, itemData);
 
-					byte[] caveData = loadClass("/cave.png");
-					byte[] caveSpriteData = loadClass("/cave.bsprite");
+					byte[] caveData = loadResource("/cave.png");
+					byte[] caveSpriteData = loadResource("/cave.bsprite");
 					caveSprite = new SpriteSet(caveSpriteData, caveData);
 
-					byte[] endData = loadClass("/boogie_end.png");
-					byte[] endSpriteData = loadClass("/boogie_end.bsprite");
+					byte[] endData = loadResource("/boogie_end.png");
+					byte[] endSpriteData = loadResource("/boogie_end.bsprite");
 					endSprite = new SpriteSet(endSpriteData, endData);
 					endLayer = endSprite.newSprite();
 					endLayer.repeatCount = 4;
@@ -2218,7 +2218,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	 * The buffer is sized from available() and filled by one read. The stream must report and
 	 * deliver the whole resource at once. Returns null after an IOException.
 	 */
-	public static byte[] loadClass(String path) {
+	public static byte[] loadResource(String path) {
 		try {
 			InputStream istream = BoggleRunCanvas.class.getResourceAsStream(path);
 			byte[] data = new byte[istream.available()];
@@ -2739,7 +2739,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	/**
-	 * Written in the same order that mapKeyCode reads it back.
+	 * Written in the same order that enterState reads it back.
 	 */
 	private void saveProgress() {
 		SaveData.open(false);

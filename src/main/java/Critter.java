@@ -49,16 +49,16 @@ public final class Critter {
         // construction; this null check guards every one of them.
         if (ladybugSprites == null) {
 			//Se crean todos los SpriteSet para cada caracter
-            byte[] imgData = BoggleRunCanvas.loadClass("/catarina.png");
-            byte[] spriteData = BoggleRunCanvas.loadClass("/catarina.bsprite");
+            byte[] imgData = BoggleRunCanvas.loadResource("/catarina.png");
+            byte[] spriteData = BoggleRunCanvas.loadResource("/catarina.bsprite");
             ladybugSprites = new SpriteSet(spriteData, imgData);
 
-            spriteData = BoggleRunCanvas.loadClass("/badbug.bsprite");
-            imgData = BoggleRunCanvas.loadClass("/badbug.png");
+            spriteData = BoggleRunCanvas.loadResource("/badbug.bsprite");
+            imgData = BoggleRunCanvas.loadResource("/badbug.png");
             badBugSprites = new SpriteSet(spriteData, imgData);
 
-            imgData = BoggleRunCanvas.loadClass("/hormiga.png");
-            spriteData = BoggleRunCanvas.loadClass("/hormiga.bsprite");
+            imgData = BoggleRunCanvas.loadResource("/hormiga.png");
+            spriteData = BoggleRunCanvas.loadResource("/hormiga.bsprite");
             antSprites = new SpriteSet(spriteData, imgData);
 
             try {

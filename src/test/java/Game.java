@@ -51,7 +51,7 @@ class Game {
 		return ((String[]) get("texts"))[index];
 	}
 
-	/** Calls a private method of the canvas, such as mapKeyCode(state) or saveProgress(). */
+	/** Calls a private method of the canvas, such as enterState(state) or saveProgress(). */
 	static void call(String name, Object... args) throws Exception {
 		for (Method m : BoggleRunCanvas.class.getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
@@ -76,7 +76,7 @@ class Game {
 	/** Enters a state as the game does, with the loop held meanwhile. */
 	static void enter(int state) throws Exception {
 		pause();
-		call("mapKeyCode", state);
+		call("enterState", state);
 		resume();
 	}
 
@@ -128,7 +128,7 @@ class Game {
 	/** Starts a level with the board cleared of critters and items; the player stands at the start. */
 	static void play(int level) throws Exception {
 		pause();
-		call("mapKeyCode", 12);
+		call("enterState", 12);
 		set("level", level);
 		resume();
 		waitState(12, 2000);
@@ -152,7 +152,7 @@ class Game {
 		resume();
 	}
 
-	/** The saved record as mapKeyCode(0) reads it: language (1 English), unlocked level, score, lives. */
+	/** The saved record as enterState(0) reads it: language (1 English), unlocked level, score, lives. */
 	static int[] saved() {
 		SaveData.open(true);
 		int[] values = { SaveData.readBoolean() ? 1 : 0, SaveData.readInt(), SaveData.readInt(), SaveData.readInt() };

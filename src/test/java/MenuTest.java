@@ -185,7 +185,7 @@ public class MenuTest {
 		Game.set("englishLanguage", false);
 		names[3] = "X";
 		scores[3] = 0;
-		Game.call("mapKeyCode", 0);
+		Game.call("enterState", 0);
 		Game.resume();
 
 		assertEquals(Boolean.TRUE, Game.get("englishLanguage"));
