@@ -15,7 +15,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static int[] optionMenuItems = { 17, 6, 18 };
 	private static int[] stageMenuItems = { 19, 24, 25 };
 	private static int[] levelMenuItems = { 47, 26 };
-	private static int[] settingsMenuItems = { 10, 17, 23, 16 };
+	private static int[] gameMenuItems = { 10, 17, 23, 16 };
 
 	private static int[] languageMenuItems = { 7, 8 };
 
@@ -570,13 +570,13 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static int state;
 
 	// state numbers used during the game
-	private static final int STATE_START = 0, STATE_IDLE = 1, STATE_MENU = 2, STATE_SPLASH = 3,
+	private static final int STATE_START = 0, STATE_LOAD = 1, STATE_SOUND_PROMPT = 2, STATE_SPLASH = 3,
 	STATE_MAIN_MENU = 4, STATE_OPTIONS = 5, STATE_SELECT_STAGE = 6,
-	STATE_SELECT_CHARACTER = 7, STATE_HALL_OF_FAME = 8, STATE_CREDITS = 9,
+	STATE_HELP = 7, STATE_HALL_OF_FAME = 8, STATE_CREDITS = 9,
 	STATE_SELECT_LEVEL = 10,
 
-	STATE_PLAY = 11, STATE_PAUSE = 12, STATE_IN_PROGRESS = 13, STATE_GAME_OVER = 14,
-	STATE_LEVEL_INFO = 15, STATE_NEW = 16, STATE_SETTINGS = 17,
+	STATE_LOAD_LEVEL = 11, STATE_PLAYING = 12, STATE_RESULT = 13, STATE_NAME_ENTRY = 14,
+	STATE_LEVEL_INFO = 15, STATE_NEW = 16, STATE_GAME_MENU = 17,
 
 	STATE_SELECT_LANGUAGE = 18;
 
@@ -665,7 +665,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	/**
-	 * State 26 is the wrong-size screen and is left alone. Play states resume in the settings menu
+	 * State 26 is the wrong-size screen and is left alone. Play states resume in the in-game menu
 	 * rather than straight into play.
 	 */
 	protected void showNotify() {
@@ -673,21 +673,21 @@ public class BoggleRunCanvas extends GameCanvasBase
 			return;
 
 		switch (state) {
-			case 11:
-			case 12:
-			case 16:
+			case STATE_LOAD_LEVEL:
+			case STATE_PLAYING:
+			case STATE_NEW:
 			case 25:
 				selection = 0;
 				subState = 0;
-				state = 17;
+				state = STATE_GAME_MENU;
 				break;
 		}
 
 		setPaused(false);
 
-		// Music is restarted from the track saved in hideNotify, except in settings and on the
-		// result screen.
-		if (state != 17 && state != 13) {
+		// Music is restarted from the track saved in hideNotify, except in the in-game menu and on
+		// the result screen.
+		if (state != STATE_GAME_MENU && state != STATE_RESULT) {
 			playMusic(savedSelection, true);
 		}
 	}
@@ -710,16 +710,16 @@ public class BoggleRunCanvas extends GameCanvasBase
 			return;
 
 		switch (state) {
-			case 0:
+			case STATE_START:
 				if (System.currentTimeMillis() - lastTickTime > 3000L)
-					enterState(STATE_IDLE);
+					enterState(STATE_LOAD);
 				break;
 
-			case 1:
+			case STATE_LOAD:
 				enterState(STATE_SELECT_LANGUAGE);
 				break;
 
-			case 2:
+			case STATE_SOUND_PROMPT:
 				if ((wasKeyReleased(KEY_SOFT_LEFT)) ||
 				(wasKeyReleased(KEY_SOFT_RIGHT)) ||
 				(wasKeyReleased(KEY_FIRE)) ||
@@ -738,7 +738,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				break;
 
-			case 3:
+			case STATE_SPLASH:
 				if (isAnyKeyHeld())
 					enterState(STATE_MAIN_MENU);
 
@@ -749,32 +749,32 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				break;
 
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 19:
-			case 20:
-			case 21:
+			case STATE_MAIN_MENU:
+			case STATE_OPTIONS:
+			case STATE_SELECT_STAGE:
+			case STATE_HELP:
+			case STATE_HALL_OF_FAME:
+			case STATE_CREDITS:
+			case STATE_SELECT_LEVEL:
+			case STATE_LANGUAGE:
+			case STATE_EXIT:
+			case STATE_DELETE:
 			{
 				int[] menuItems = null;
 
-				if (state == 4)
+				if (state == STATE_MAIN_MENU)
 					menuItems = mainMenuItems;
-				else if (state == 5)
+				else if (state == STATE_OPTIONS)
 					menuItems = optionMenuItems;
-				else if (state == 6)
+				else if (state == STATE_SELECT_STAGE)
 					menuItems = stageMenuItems;
-				else if (state == 10)
+				else if (state == STATE_SELECT_LEVEL)
 					menuItems = levelMenuItems;
-				else if (state == 19)
+				else if (state == STATE_LANGUAGE)
 					menuItems = languageMenuItems;
 
 				// Credits move up 1 pixel every second update and wrap from -300 back to 300.
-				if (state == 9)
+				if (state == STATE_CREDITS)
 				{
 					if (pressCount >= 1)
 					{
@@ -792,17 +792,17 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				if ((wasKeyPressed(KEY_NUM2)) || (wasKeyPressed(KEY_UP)))
 				{
-					if (((state == 4) || (state == 5) || (state == 19) || (state == 6) || (state == 10)))
+					if (((state == STATE_MAIN_MENU) || (state == STATE_OPTIONS) || (state == STATE_LANGUAGE) || (state == STATE_SELECT_STAGE) || (state == STATE_SELECT_LEVEL)))
 						selection = (selection - 1 < 0 ? menuItems.length - 1 : selection - 1);
 				}
 				else if ((wasKeyPressed(KEY_NUM8)) || (wasKeyPressed(KEY_DOWN)))
 				{
-					if (((state == 4) || (state == 5) || (state == 19) || (state == 6) || (state == 10)))
+					if (((state == STATE_MAIN_MENU) || (state == STATE_OPTIONS) || (state == STATE_LANGUAGE) || (state == STATE_SELECT_STAGE) || (state == STATE_SELECT_LEVEL)))
 						selection = (++selection % menuItems.length);
 				}
 				else if ((wasKeyPressed(KEY_NUM4)) || (wasKeyPressed(KEY_LEFT)))
 				{
-					if ((state == 10) && (selection == 1))
+					if ((state == STATE_SELECT_LEVEL) && (selection == 1))
 					{
 						// levelChoice wraps within 1..min(level count, unlocked level). With 7
 						// unlocked it cycles 1 to 7.
@@ -814,7 +814,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if ((wasKeyPressed(KEY_NUM6)) || (wasKeyPressed(KEY_RIGHT)))
 				{
-					if ((state == 10) && (selection == 1))
+					if ((state == STATE_SELECT_LEVEL) && (selection == 1))
 					{
 						if (levelChoice == Math.min(levelData.length, unlockedLevel))
 							levelChoice = 1;
@@ -824,7 +824,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if ((wasKeyPressed(KEY_NUM5)) || (wasKeyPressed(KEY_FIRE)) || (wasKeyPressed(KEY_SOFT_LEFT)))
 				{
-					if (state == 4)
+					if (state == STATE_MAIN_MENU)
 					{
 						switch (selection)
 						{
@@ -835,7 +835,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 								// opening level select.
 								if (unlockedLevel == 0)
 								{
-									enterState(STATE_PAUSE);
+									enterState(STATE_PLAYING);
 									break;
 								}
 								state = STATE_SELECT_LEVEL;
@@ -848,7 +848,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 							case 2:
 								chosenIndex = 0;
-								state = STATE_SELECT_CHARACTER;
+								state = STATE_HELP;
 								break;
 
 							case 3:
@@ -867,7 +867,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 								break;
 						}
 					}
-					else if (state == 5)
+					else if (state == STATE_OPTIONS)
 					{
 						switch (selection)
 						{
@@ -890,12 +890,12 @@ public class BoggleRunCanvas extends GameCanvasBase
 								break;
 						}
 					}
-					else if (state == 6)
+					else if (state == STATE_SELECT_STAGE)
 					{
 						chosenIndex = selection;
-						state = STATE_SELECT_CHARACTER;
+						state = STATE_HELP;
 					}
-					else if (state == 10)
+					else if (state == STATE_SELECT_LEVEL)
 					{
 						switch (selection)
 						{
@@ -957,26 +957,26 @@ public class BoggleRunCanvas extends GameCanvasBase
 				}
 				else if (wasKeyPressed(KEY_SOFT_RIGHT))
 				{
-					if (state == 5)
+					if (state == STATE_OPTIONS)
 					{
 						selection = 1;
 						state = STATE_MAIN_MENU;
 					}
-					else if (state == 6)
+					else if (state == STATE_SELECT_STAGE)
 						state = STATE_MAIN_MENU;
-					else if (state == 7)
+					else if (state == STATE_HELP)
 						state = STATE_MAIN_MENU;
-					else if (state == 9)
+					else if (state == STATE_CREDITS)
 					{
 						selection = 4;
 						state = STATE_MAIN_MENU;
 					}
-					else if (state == 10)
+					else if (state == STATE_SELECT_LEVEL)
 					{
 						selection = 0;
 						state = STATE_MAIN_MENU;
 					}
-					else if (state == 8)
+					else if (state == STATE_HALL_OF_FAME)
 						state = STATE_MAIN_MENU;
 					else if (state == STATE_LANGUAGE)
 					{
@@ -992,20 +992,20 @@ public class BoggleRunCanvas extends GameCanvasBase
 				break;
 			}
 
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case STATE_LOAD_LEVEL:
+			case STATE_PLAYING:
+			case STATE_RESULT:
+			case STATE_NAME_ENTRY:
+			case STATE_LEVEL_INFO:
+			case STATE_NEW:
+			case STATE_GAME_MENU:
 			case 22:
-			case 23:
-			case 24:
+			case STATE_FINISHED:
+			case STATE_END:
 			case 25:
 				// Builds the level: loads the map into the buffer, places the player and creates
 				// critter rows from levelData[level - 1].
-				if (state == STATE_PLAY)
+				if (state == STATE_LOAD_LEVEL)
 				{
 					levelDone = false;
 
@@ -1112,9 +1112,9 @@ public class BoggleRunCanvas extends GameCanvasBase
 					saveProgress();
 
 					// The board runs in this state from the next update on.
-					state = STATE_PAUSE;
+					state = STATE_PLAYING;
 				}
-				else if (state == STATE_IN_PROGRESS)
+				else if (state == STATE_RESULT)
 				{
 					if (levelDone)
 					{
@@ -1149,7 +1149,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							player.setPosition(levelData[(level - 1)][3][1] * 24, (levelData[(level - 1)][3][0]) * 24);
 							player.setDirection(DIRECTION_UP);
 							player.setFrame(POSE_STANDING);
-							state = STATE_PAUSE;
+							state = STATE_PLAYING;
 							return;
 						}
 						if (play3)
@@ -1183,7 +1183,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							// confirms.
 							nameInput = "";
 							blinkTime = System.currentTimeMillis();
-							state = STATE_GAME_OVER;
+							state = STATE_NAME_ENTRY;
 							return;
 						}
 						else
@@ -1230,7 +1230,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							}
 							nameInput = "";
 							blinkTime = System.currentTimeMillis();
-							state = STATE_GAME_OVER;
+							state = STATE_NAME_ENTRY;
 							return;
 						}
 						else
@@ -1239,7 +1239,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						}
 					}
 				}
-				else if (state == STATE_GAME_OVER)
+				else if (state == STATE_NAME_ENTRY)
 				{
 					int keyIndex = -1;
 
@@ -1297,15 +1297,15 @@ public class BoggleRunCanvas extends GameCanvasBase
 					}
 					return;
 				}
-				else if (state == STATE_SETTINGS)
+				else if (state == STATE_GAME_MENU)
 				{
 					if (((wasKeyPressed(KEY_NUM2)) || (wasKeyPressed(KEY_UP))) && (subState == 0))
 					{
-						selection = (selection - 1 < 0 ? settingsMenuItems.length - 1 : selection - 1);
+						selection = (selection - 1 < 0 ? gameMenuItems.length - 1 : selection - 1);
 					}
 					else if (((wasKeyPressed(KEY_NUM8)) || (wasKeyPressed(KEY_DOWN))) && (subState == 0))
 					{
-						selection = (++selection % settingsMenuItems.length);
+						selection = (++selection % gameMenuItems.length);
 					}
 					else if ((wasKeyPressed(KEY_NUM5)) || (wasKeyPressed(KEY_FIRE)) || (wasKeyPressed(KEY_SOFT_LEFT)))
 					{
@@ -1314,7 +1314,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							switch (selection)
 							{
 							case 0:
-								state = STATE_PAUSE;
+								state = STATE_PLAYING;
 								playMusic(0, true);
 								break;
 							case 1:
@@ -1355,17 +1355,17 @@ public class BoggleRunCanvas extends GameCanvasBase
 					if ((wasKeyPressed(KEY_SOFT_LEFT)) || (wasKeyPressed(KEY_FIRE)) || (wasKeyPressed(KEY_NUM5))) {
 						// Moving to the next level clears the reached exits.
 						level += 1;
-						state = STATE_PLAY;
+						state = STATE_LOAD_LEVEL;
 						resetUsedCells();
 						return;
 					}
 				}
-				else if (state == STATE_PAUSE)
+				else if (state == STATE_PLAYING)
 				{
 					if (wasKeyPressed(KEY_SOFT_RIGHT))
 					{
 						selection = 0;
-						state = STATE_SETTINGS;
+						state = STATE_GAME_MENU;
 						stopMusic();
 					}
 
@@ -1653,7 +1653,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							score += 100 + 10 * timeLeft;
 							lastTickTime = System.currentTimeMillis();
 							timerBar.reset();
-							state = STATE_IN_PROGRESS;
+							state = STATE_RESULT;
 							playMusic(3, false);
 						}
 					}
@@ -1664,14 +1664,14 @@ public class BoggleRunCanvas extends GameCanvasBase
 					{
 						levelDone = false;
 						lives -= 1;
-						state = STATE_IN_PROGRESS;
+						state = STATE_RESULT;
 						if (lives <= 0)
 							playMusic(1, false);
 					}
 				}
 				break;
 
-			case 18:
+			case STATE_SELECT_LANGUAGE:
 				if ((wasKeyReleased(KEY_NUM2)) || (wasKeyReleased(KEY_UP)))
 				{
 					selection = (selection - 1 < 0 ? languageMenuItems.length - 1 : selection - 1);
@@ -1699,7 +1699,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					}
 
 					saveProgress();
-					enterState(STATE_MENU);
+					enterState(STATE_SOUND_PROMPT);
 				}
 
 				break;
@@ -1711,7 +1711,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 			return;
 
 		switch (state) {
-			case 0:
+			case STATE_START:
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				// The subtraction happens before the shift, so this is (width - logo width) / 2,
@@ -1719,10 +1719,10 @@ public class BoggleRunCanvas extends GameCanvasBase
 				g.drawImage(logoImage, getWidth() - logoImage.getWidth() >> 1, getHeight() - logoImage.getHeight() >> 1, 0);
 				return;
 
-			case 1:
+			case STATE_LOAD:
 				return;
 
-			case 2:
+			case STATE_SOUND_PROMPT:
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -1732,52 +1732,52 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				break;
 
-			case 3:
+			case STATE_SPLASH:
 				g.drawImage(backgroundImage, 0, 0, 0);
 
 				if (System.currentTimeMillis() - lastTickTime < 500L)
 					smallFont.drawText(g, texts[9], getWidth() >> 1, 220, 48);
 				break;
 
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 19:
-			case 20:
-			case 21:
+			case STATE_MAIN_MENU:
+			case STATE_OPTIONS:
+			case STATE_SELECT_STAGE:
+			case STATE_HELP:
+			case STATE_HALL_OF_FAME:
+			case STATE_CREDITS:
+			case STATE_SELECT_LEVEL:
+			case STATE_LANGUAGE:
+			case STATE_EXIT:
+			case STATE_DELETE:
 			{
 				g.drawImage(backgroundImage, 0, 0, 0);
 
-				if ((state == 4) || (state == 5) || (state == 19) || (state == 6) || (state == 10) || (state == 20) || (state == 21))
+				if ((state == STATE_MAIN_MENU) || (state == STATE_OPTIONS) || (state == STATE_LANGUAGE) || (state == STATE_SELECT_STAGE) || (state == STATE_SELECT_LEVEL) || (state == STATE_EXIT) || (state == STATE_DELETE))
 				{
 					int[] subset = null;
 
-					if ((state == 4) || (state == 20))
+					if ((state == STATE_MAIN_MENU) || (state == STATE_EXIT))
 						subset = mainMenuItems;
-					else if ((state == 5) || (state == 21))
+					else if ((state == STATE_OPTIONS) || (state == STATE_DELETE))
 						subset = optionMenuItems;
-					else if (state == 6)
+					else if (state == STATE_SELECT_STAGE)
 						subset = stageMenuItems;
-					else if (state == 10)
+					else if (state == STATE_SELECT_LEVEL)
 						subset = levelMenuItems;
-					else if (state == 19)
+					else if (state == STATE_LANGUAGE)
 						subset = languageMenuItems;
 
 					int itemY = 0;
 
-					if ((state == 4) || (state == 20))
+					if ((state == STATE_MAIN_MENU) || (state == STATE_EXIT))
 						itemY = 100;
-					else if ((state == 5) || (state == 21))
+					else if ((state == STATE_OPTIONS) || (state == STATE_DELETE))
 						itemY = 130;
-					else if (state == 6)
+					else if (state == STATE_SELECT_STAGE)
 						itemY = 130;
-					else if (state == 10)
+					else if (state == STATE_SELECT_LEVEL)
 						itemY = 140;
-					else if (state == 19)
+					else if (state == STATE_LANGUAGE)
 						itemY = 130;
 
 					int itemWidth = menuFont.frameWidth(0);
@@ -1798,14 +1798,14 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 						int offsetX = getWidth() >> 1;
 
-						if ((state == 5) && (i == 0))
+						if ((state == STATE_OPTIONS) && (i == 0))
 						{
 							if (soundOn)
 								menuText = menuText + ": ON";
 							else
 								menuText = menuText + ": OFF";
 						}
-						else if ((state == 10) && (i == 1))
+						else if ((state == STATE_SELECT_LEVEL) && (i == 1))
 						{
 							offsetX -= 15;
 
@@ -1821,7 +1821,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					}
 				}
 
-				if (state == 7)
+				if (state == STATE_HELP)
 				{
 					int titleWidth = smallFont.textWidth(texts[textIndexes[chosenIndex][0]]);
 					int titleHeight = mediumFont.textWidth(texts[13]);
@@ -1836,7 +1836,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					drawSoftKeys(g, -1, 1);
 				}
-				else if (state == 9)
+				else if (state == STATE_CREDITS)
 				{
 					selectorSprite.paintFrame(g, 0, 120, 80, 0);
 
@@ -1850,7 +1850,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					drawSoftKeys(g, -1, 1);
 				}
-				else if (state == 8)
+				else if (state == STATE_HALL_OF_FAME)
 				{
 					selectorSprite.paintFrame(g, 0, 120, 67, 0);
 
@@ -1868,19 +1868,19 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					drawSoftKeys(g, -1, 1);
 				}
-				else if (state == 20)
+				else if (state == STATE_EXIT)
 				{
 					drawMessage(g, texts[37]);
 
 					drawSoftKeys(g, 2, 3);
 				}
-				else if (state == 21)
+				else if (state == STATE_DELETE)
 				{
 					drawMessage(g, texts[38]);
 
 					drawSoftKeys(g, 2, 3);
 				}
-				else if (state == 4)
+				else if (state == STATE_MAIN_MENU)
 				{
 					drawSoftKeys(g, 0, -1);
 				} else
@@ -1889,21 +1889,21 @@ public class BoggleRunCanvas extends GameCanvasBase
 				break;
 			}
 
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
+			case STATE_LOAD_LEVEL:
+			case STATE_PLAYING:
+			case STATE_RESULT:
+			case STATE_NAME_ENTRY:
+			case STATE_LEVEL_INFO:
+			case STATE_NEW:
+			case STATE_GAME_MENU:
 			case 22:
-			case 23:
-			case 24:
+			case STATE_FINISHED:
+			case STATE_END:
 			case 25:
 				drawGame(g);
 				break;
 
-			case 18:
+			case STATE_SELECT_LANGUAGE:
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
@@ -1957,7 +1957,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 		state = stateCode;
 
 		switch (stateCode) {
-			case 0:
+			case STATE_START:
 				try {
 					logoImage = Image.createImage("/inode.png");
 					lastTickTime = System.currentTimeMillis();
@@ -2004,7 +2004,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				break;
 
-			case 1:
+			case STATE_LOAD:
 				try {
 					byte[] mediumFontData = loadResource("/mediumfont.png");
 					byte[] mediumSpriteData = loadResource("/mediumfont.bsprite");
@@ -2135,8 +2135,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 				playMusic(0, true);
 				break;
 
-			case STATE_PAUSE:
-			case 16:
+			case STATE_PLAYING:
+			case STATE_NEW:
 			case 22:
 			case 25:
 				try
@@ -2154,15 +2154,15 @@ public class BoggleRunCanvas extends GameCanvasBase
 						score = 0;
 						bonusAwarded = new int[] {0, 0, 0};
 						level = levelChoice;
-						// STATE_PLAY builds the level on the next update.
-						state = STATE_PLAY;
+						// STATE_LOAD_LEVEL builds the level on the next update.
+						state = STATE_LOAD_LEVEL;
 					}
 					else if (state == 25)
 					{
 						score = savedScore;
 						lives = savedLives;
 						level = unlockedLevel;
-						state = STATE_PLAY;
+						state = STATE_LOAD_LEVEL;
 					}
 					else
 					{
@@ -2170,7 +2170,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						bonusAwarded = new int[] {0, 0, 0};
 						lives = 3;
 						level = 1;
-						state = STATE_PLAY;
+						state = STATE_LOAD_LEVEL;
 					}
 
 					scrollY = 0;
@@ -2484,10 +2484,10 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	private void drawGame(Graphics g) {
-		if (state == 11)
+		if (state == STATE_LOAD_LEVEL)
 			return;
 
-		if ((state != STATE_PLAY) && (state != STATE_PAUSE) && (state != STATE_IN_PROGRESS) && (state != STATE_SETTINGS))
+		if ((state != STATE_LOAD_LEVEL) && (state != STATE_PLAYING) && (state != STATE_RESULT) && (state != STATE_GAME_MENU))
 		{
 			if (state == STATE_FINISHED)
 			{
@@ -2526,7 +2526,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				return;
 			}
 
-			if (state == STATE_GAME_OVER)
+			if (state == STATE_NAME_ENTRY)
 			{
 				g.drawImage(backgroundImage, 0, 0, 0);
 				mediumFont.drawText(g, texts[14], getWidth() >> 1, 30, 16);
@@ -2578,7 +2578,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 		g.drawImage(levelBuffer, 0, -scrollY, 0);
 
-		if (state == STATE_PAUSE)
+		if (state == STATE_PLAYING)
 		{
 			drawBoard(g, false);
 
@@ -2593,7 +2593,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				smallFont.drawText(g, hintText, getWidth() >> 1, (getHeight() >> 1) + 7, 48);
 			}
 		}
-		else if (state == STATE_IN_PROGRESS)
+		else if (state == STATE_RESULT)
 		{
 			drawBoard(g, levelDone);
 
@@ -2665,7 +2665,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				timerBar.draw(g);
 			}
 		}
-		else if (state == STATE_SETTINGS)
+		else if (state == STATE_GAME_MENU)
 		{
 			drawBoard(g, false);
 
@@ -2674,9 +2674,9 @@ public class BoggleRunCanvas extends GameCanvasBase
 			selectorSprite.paintFrameCentered(g, 1, getWidth() >> 1, offsetY, 0, true);
 
 			offsetY += 30;
-			for (int i = 0; i < settingsMenuItems.length; i++)
+			for (int i = 0; i < gameMenuItems.length; i++)
 			{
-				String menuText = texts[settingsMenuItems[i]];
+				String menuText = texts[gameMenuItems[i]];
 
 				if (i == 1) {
 					if (soundOn)
@@ -2713,7 +2713,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 		// Anchor 36 is Graphics.BOTTOM | LEFT, so the bar sits along the bottom edge.
 		g.drawImage(barImage, 0, getHeight(), 36);
 
-		if (state == STATE_PAUSE)
+		if (state == STATE_PLAYING)
 		{
 			smallFont.drawText(g, texts[20] + ":" + level, 6, getHeight() - 21, 0);
 
