@@ -638,7 +638,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static final int POSE_HIT = 2;
 
 	// creature types
-	private static final int KIND_LADYBUG = 1;
+	private static final int KIND_ANT = 1;
 	private static final int KIND_BADBUG = 2;
 	private static final int KIND_LEAF = 3;
 	private static final int KIND_MIXED = 4;
@@ -1018,7 +1018,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					// place the player
 					player.setPosition(levelData[(level - 1)][3][1] * 24, (levelData[(level - 1)][3][0]) * 24);
 					player.setDirection(DIRECTION_UP);
-					player.setFrame(POSE_STANDING);
+					player.setPose(POSE_STANDING);
 
 					// remove existing critters
 					for (int i = 0; i < tileRows.length; i++)
@@ -1047,7 +1047,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						Critter[] rowCritters = new Critter[((GRID_COLS / minCritters) + 1)];
 						for (int i = 0; i < rowCritters.length; i++)
 						{
-							if (critterKind == KIND_LADYBUG)
+							if (critterKind == KIND_ANT)
 								rowCritters[i] = Critter.createAnt(critterDirection, critterCount);
 							else if (critterKind == KIND_BADBUG)
 								rowCritters[i] = Critter.createBadBug(critterDirection, critterCount);
@@ -1067,12 +1067,12 @@ public class BoggleRunCanvas extends GameCanvasBase
 							// the minimum (after a 0 is raised to 1), because nextInt needs a
 							// positive bound.
 							int nextCellCount = random.nextInt(maxCritters - minCritters) + minCritters + 1;
-							// Ladybugs and leaves are two cells wide; prevEdge below adds 48 for
+							// Ants and leaves are two cells wide; prevEdge below adds 48 for
 							// them, not 24. Left-moving ones get two extra cells of gap, and
 							// right-moving ones get at least 2.
-							if ((rowCritters[i].kind == KIND_LADYBUG || rowCritters[i].kind == KIND_LEAF) && rowCritters[i].facing == DIRECTION_LEFT)
+							if ((rowCritters[i].kind == KIND_ANT || rowCritters[i].kind == KIND_LEAF) && rowCritters[i].facing == DIRECTION_LEFT)
 								nextCellCount += 2;
-							else if ((rowCritters[i].kind == KIND_LADYBUG || rowCritters[i].kind == KIND_LEAF) && rowCritters[i].facing == DIRECTION_RIGHT)
+							else if ((rowCritters[i].kind == KIND_ANT || rowCritters[i].kind == KIND_LEAF) && rowCritters[i].facing == DIRECTION_RIGHT)
 							{
 								if (nextCellCount <= 1)
 									nextCellCount = 2;
@@ -1148,7 +1148,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							playMusic(0, true);
 							player.setPosition(levelData[(level - 1)][3][1] * 24, (levelData[(level - 1)][3][0]) * 24);
 							player.setDirection(DIRECTION_UP);
-							player.setFrame(POSE_STANDING);
+							player.setPose(POSE_STANDING);
 							state = STATE_PLAYING;
 							return;
 						}
@@ -1408,9 +1408,9 @@ public class BoggleRunCanvas extends GameCanvasBase
 								player.setDirection(DIRECTION_UP);
 							}
 
-							player.setFrame(POSE_WALKING);
+							player.setPose(POSE_WALKING);
 						} else if ((verticalMotion == 0) && (player.pose != POSE_STANDING)) {
-							player.setFrame(POSE_STANDING);
+							player.setPose(POSE_STANDING);
 						}
 					}
 
@@ -1450,7 +1450,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 									Critter lastCritter = (j == 0 ? tileRows[i][(tileRows[i].length - 1)] : tileRows[i][(j - 1)]);
 
 									if (lastCritter.facing == DIRECTION_LEFT)
-										prevEdge = (((lastCritter.kind == KIND_LADYBUG) || (lastCritter.kind == KIND_LEAF)) ? lastCritter.x + 48 : lastCritter.x + 24);
+										prevEdge = (((lastCritter.kind == KIND_ANT) || (lastCritter.kind == KIND_LEAF)) ? lastCritter.x + 48 : lastCritter.x + 24);
 									else if (lastCritter.facing == DIRECTION_RIGHT)
 										prevEdge = lastCritter.x;
 
@@ -1471,27 +1471,27 @@ public class BoggleRunCanvas extends GameCanvasBase
 										tileRows[i][j].setPosition(prevEdge + ((critterWidth * 24) + 12), tileRows[i][j].y);
 
 										if (rowKind == KIND_MIXED)
-											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_LADYBUG : KIND_BADBUG);
+											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_ANT : KIND_BADBUG);
 									}
 									else if ((tileRows[i][j].facing == DIRECTION_RIGHT) && (tileRows[i][j].x > getWidth()))
 									{
 										// A right-mover also subtracts its own width (48 or 24),
 										// so its right edge ends up the gap behind the neighbour.
-										if ((tileRows[i][j].kind == KIND_LADYBUG) || (tileRows[i][j].kind == KIND_LEAF))
+										if ((tileRows[i][j].kind == KIND_ANT) || (tileRows[i][j].kind == KIND_LEAF))
 											tileRows[i][j].setPosition(prevEdge - ((critterWidth * 24) + 12 + 48), tileRows[i][j].y);
 										else
 											tileRows[i][j].setPosition(prevEdge - ((critterWidth * 24) + 12 + 24), tileRows[i][j].y);
 
 										if (rowKind == KIND_MIXED)
-											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_LADYBUG : KIND_BADBUG);
+											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_ANT : KIND_BADBUG);
 									}
 
-									// Hit box size: 44x16 for ladybugs and leaves, 20x16 for bad
+									// Hit box size: 44x16 for ants and leaves, 20x16 for bad
 									// bugs. Any other kind keeps critterWidth by 0.
 									int part1 = critterWidth;
 									int part2 = 0;
 
-									if ((tileRows[i][j].kind == KIND_LADYBUG) || (tileRows[i][j].kind == KIND_LEAF))
+									if ((tileRows[i][j].kind == KIND_ANT) || (tileRows[i][j].kind == KIND_LEAF))
 									{
 										part1 = 44;
 										part2 = 16;
@@ -1534,7 +1534,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 										}
 										else if (player.pose != POSE_HIT)
 										{
-											player.setFrame(POSE_HIT);
+											player.setPose(POSE_HIT);
 											lastHitTime = System.currentTimeMillis();
 										}
 									}
@@ -1572,7 +1572,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						{
 							if ((!this.specialHit) && (player.pose != POSE_HIT))
 							{
-								player.setFrame(POSE_HIT);
+								player.setPose(POSE_HIT);
 								lastHitTime = System.currentTimeMillis();
 							}
 						}
@@ -1640,7 +1640,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						{
 							player.setPosition(levelData[(level - 1)][3][1] * 24, (levelData[(level - 1)][3][0]) * 24);
 							player.setDirection(DIRECTION_UP);
-							player.setFrame(POSE_STANDING);
+							player.setPose(POSE_STANDING);
 							score += 100;
 							hintShown = true;
 							hintTime = System.currentTimeMillis();

@@ -79,7 +79,7 @@ public final class Critter {
         c.animation = ladybugSprites.newSprite();
         c.animation.frameDelay = 3;
         // facing is still 0 (K_UP) here, so the ladybug starts in the up-facing normal animation.
-        c.setFrame(STATE_NORMAL);
+        c.setPose(STATE_NORMAL);
         return c;
     }
 
@@ -272,8 +272,8 @@ public final class Critter {
     }
 	
 	//Se asigna la animacion de la catarina segun la pose y la direccion
-    public final void setFrame(int frameNumber) {
-        pose = frameNumber;
+    public final void setPose(int newPose) {
+        pose = newPose;
 
         if (pose == STATE_MOVING) {
             if (facing == K_UP) {
