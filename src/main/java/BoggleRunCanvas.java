@@ -651,11 +651,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static final int GRID_COLS = 10;
 
 	// items on the board: row, column, type, active flag, spawn time
-	private static long lastEnemyTime;
+	private static long lastItemTime;
 	/**
 	 * Each slot is a long array: row, column, type, active (1), spawn time.
 	 */
-	private static long[][] enemies = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
+	private static long[][] items = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
 
 	// columns of the exits already reached by the player
 	private static int[] usedCells = { -1, -1, -1 };
@@ -1371,7 +1371,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					// Items are updated before the player moves, so a pickup uses last update's
 					// cell.
-					updateEnemies();
+					updateItems();
 
 					int verticalMotion = 0;
 
@@ -1559,7 +1559,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 					int cellFlags = getTileFlags(player.y / 24, player.x / 24);
 
 					// Terrain 1 to 3 with flag 4 blocks the cell: the move is undone.
-					// updateEnemies uses the same test to find a free cell for an item.
+					// updateItems uses the same test to find a free cell for an item.
 					if ((terrainKind >= 1) && (terrainKind <= 3) && (cellFlags == 4))
 					{
 						player.setPosition(oldX, oldY);
@@ -2238,7 +2238,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 			usedCells[i] = -1;
 	}
 
-	private void updateEnemies() {
+	private void updateItems() {
 		int spawnFrequency = 0;
 
 		// Items spawn every 5 s up to level 20 and every 3 s after that.
@@ -2249,101 +2249,101 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 		long currentTime = System.currentTimeMillis();
 
-		int destinyRows = levelData[(level - 1)][1].length;
+		int itemRowCount = levelData[(level - 1)][1].length;
 
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < items.length; i++)
 		{
-			if (enemies[i][3] == 1L)
+			if (items[i][3] == 1L)
 			{
 				// An item disappears 4 s after it spawns.
-				if (currentTime - enemies[i][4] > 4000L)
+				if (currentTime - items[i][4] > 4000L)
 				{
-					enemies[i][3] = 0;
+					items[i][3] = 0;
 				}
 
 				int column = player.x / 24;
 				int row = player.y / 24;
 
-				if ((enemies[i][0] == row) && (enemies[i][1] == column))
+				if ((items[i][0] == row) && (items[i][1] == column))
 				{
-					enemies[i][3] = 0;
+					items[i][3] = 0;
 
 					// Types 0, 1 and 2 are worth 50, 100 and 200 points. Any other type adds 15
 					// seconds.
-					if (enemies[i][2] == 0L)
+					if (items[i][2] == 0L)
 						score += 50;
-					else if (enemies[i][2] == 1L)
+					else if (items[i][2] == 1L)
 						score += 100;
-					else if (enemies[i][2] == 2L)
+					else if (items[i][2] == 2L)
 						score += 200;
 					else {
 						timeLeft += 15;
 					}
 				}
 			}
-			else if (currentTime - lastEnemyTime > spawnFrequency)
+			else if (currentTime - lastItemTime > spawnFrequency)
 			{
 				// Up to level 10, half of the spawns pick a random type 0 to 3. The other branch
 				// leaves the type from the slot's last use.
 				if ((level <= 10) && (random.nextInt(2) == 0))
 				{
-					enemies[i][0] = levelData[(level - 1)][1][random.nextInt(destinyRows)];
-					enemies[i][1] = random.nextInt(10);
-					enemies[i][2] = random.nextInt(4);
-					enemies[i][3] = 1L;
-					enemies[i][4] = currentTime;
+					items[i][0] = levelData[(level - 1)][1][random.nextInt(itemRowCount)];
+					items[i][1] = random.nextInt(10);
+					items[i][2] = random.nextInt(4);
+					items[i][3] = 1L;
+					items[i][4] = currentTime;
 				}
 				else
 				{
-					enemies[i][0] = levelData[(level - 1)][1][random.nextInt(destinyRows)];
-					enemies[i][1] = random.nextInt(10);
-					enemies[i][3] = 1L;
-					enemies[i][4] = currentTime;
+					items[i][0] = levelData[(level - 1)][1][random.nextInt(itemRowCount)];
+					items[i][1] = random.nextInt(10);
+					items[i][3] = 1L;
+					items[i][4] = currentTime;
 				}
 
 				// Type 3 is never changed here. Other types: levels 1 to 5 always give 0; levels 6
 				// to 10 give 0 60% and 1 40%; levels 11+ give 0 50%, 1 30%, 2 20%.
-				if ((level <= 5) && (enemies[i][2] != 3L))
+				if ((level <= 5) && (items[i][2] != 3L))
 				{
-					enemies[i][2] = 0L;
+					items[i][2] = 0L;
 				}
-				else if ((level <= 10) && (enemies[i][2] != 3L))
+				else if ((level <= 10) && (items[i][2] != 3L))
 				{
-					enemies[i][2] = (random.nextInt(10) < 6 ? 0 : 1);
+					items[i][2] = (random.nextInt(10) < 6 ? 0 : 1);
 				}
-				else if ((level >= 11) && (enemies[i][2] != 3L))
+				else if ((level >= 11) && (items[i][2] != 3L))
 				{
 					int roll = random.nextInt(10);
-					enemies[i][2] = (roll < 5 ? 0 : roll < 8 ? 1 : 2);
+					items[i][2] = (roll < 5 ? 0 : roll < 8 ? 1 : 2);
 				}
 
 				// Setting the time here means the second slot cannot spawn in the same update.
-				lastEnemyTime = currentTime;
+				lastItemTime = currentTime;
 
 				int xDirection = 1;
 
 				// move the item along the row until it lies on a free cell
 				while (true)
 				{
-					int countType = getTileIndex((int)enemies[i][0], (int)enemies[i][1]);
-					int cType = getTileFlags((int)enemies[i][0], (int)enemies[i][1]);
+					int terrainKind = getTileIndex((int)items[i][0], (int)items[i][1]);
+					int cellFlags = getTileFlags((int)items[i][0], (int)items[i][1]);
 
-					if ((countType < 1) || (countType > 3) || (cType != 4))
+					if ((terrainKind < 1) || (terrainKind > 3) || (cellFlags != 4))
 						break;
 
-					enemies[i][1] += xDirection;
+					items[i][1] += xDirection;
 
 					// Past the last column the search turns back leftward. Running off the left
 					// edge drops the item.
-					if ((enemies[i][1] >= GRID_COLS) && (xDirection == 1))
+					if ((items[i][1] >= GRID_COLS) && (xDirection == 1))
 					{
 						xDirection = -1;
 						continue;
 					}
 
-					if ((enemies[i][1] < 0L) && (xDirection == -1))
+					if ((items[i][1] < 0L) && (xDirection == -1))
 					{
-						enemies[i][3] = 0;
+						items[i][3] = 0;
 						break;
 					}
 				}
@@ -2389,15 +2389,15 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	private void drawBoard(Graphics g, boolean hideCritters) {
-		for (int i = 0; i < enemies.length; i++)
+		for (int i = 0; i < items.length; i++)
 		{
-			if (enemies[i][3] == 1L)
+			if (items[i][3] == 1L)
 			{
-				int w = itemSprites.frameWidth((int)enemies[i][2]);
-				int h = itemSprites.frameHeight((int)enemies[i][2]);
+				int w = itemSprites.frameWidth((int)items[i][2]);
+				int h = itemSprites.frameHeight((int)items[i][2]);
 				// Items are centred in their cell. The shift binds after the subtraction, so (24 -
 				// w) >> 1; a 16-wide item sits 4 pixels in.
-				itemSprites.paintFrame(g, (int)enemies[i][2], (int)enemies[i][1] * 24 + (24 - w >> 1), (int)enemies[i][0] * 24 + (24 - h >> 1) - scrollY, 0);
+				itemSprites.paintFrame(g, (int)items[i][2], (int)items[i][1] * 24 + (24 - w >> 1), (int)items[i][0] * 24 + (24 - h >> 1) - scrollY, 0);
 			}
 		}
 

@@ -140,9 +140,9 @@ class Game {
 		Critter[][] rows = (Critter[][]) get("tileRows");
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = null;
-		for (long[] item : (long[][]) get("enemies"))
+		for (long[] item : (long[][]) get("items"))
 			item[3] = 0;
-		set("lastEnemyTime", Long.MAX_VALUE / 2);
+		set("lastItemTime", Long.MAX_VALUE / 2);
 		resume();
 	}
 

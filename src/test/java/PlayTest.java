@@ -197,7 +197,7 @@ public class PlayTest {
 		for (int type = 0; type < 4; type++) {
 			Game.play(1);
 			Game.pause();
-			long[] item = ((long[][]) Game.get("enemies"))[0];
+			long[] item = ((long[][]) Game.get("items"))[0];
 			item[0] = 5;
 			item[1] = 3;
 			item[2] = type;
