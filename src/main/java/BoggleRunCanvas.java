@@ -49,7 +49,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 	// used to preserve states during interruptions
 	private static int savedState;
-	private int savedSelection;
+	private int savedTrack;
 
 	// text used during the game
 	private static String[] texts;
@@ -563,8 +563,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static Critter player;
 
 	// used to move the player along with a leaf
-	private boolean specialHit;
-	private Critter specialTile;
+	private boolean onLeaf;
+	private Critter leaf;
 
 	// current state of the game
 	private static int state;
@@ -621,7 +621,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static int savedLives;
 
 	private static int timeLeft;
-	private static int blocksUsed;
+	private static int exitsReached;
 
 	// vertical displacement of the map
 	private static int scrollY;
@@ -658,7 +658,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	private static long[][] items = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
 
 	// columns of the exits already reached by the player
-	private static int[] usedCells = { -1, -1, -1 };
+	private static int[] reachedExits = { -1, -1, -1 };
 
 	public BoggleRunCanvas() {
 		enterState(STATE_START);
@@ -688,7 +688,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 		// Music is restarted from the track saved in hideNotify, except in the in-game menu and on
 		// the result screen.
 		if (state != STATE_GAME_MENU && state != STATE_RESULT) {
-			playMusic(savedSelection, true);
+			playMusic(savedTrack, true);
 		}
 	}
 
@@ -700,7 +700,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 		if ((state == 26))
 			return;
 
-		savedSelection = getCurrentTrack();
+		savedTrack = getCurrentTrack();
 		stopMusic();
 		setPaused(true);
 	}
@@ -1027,38 +1027,38 @@ public class BoggleRunCanvas extends GameCanvasBase
 					// create the critters
 					for (int j = 0; j < (levelData[level - 1].length - 4); j++)
 					{
-						int minCritters = levelData[level - 1][0][4];
-						int maxCritters = levelData[level - 1][0][5];
+						int minGap = levelData[level - 1][0][4];
+						int maxGap = levelData[level - 1][0][5];
 
 						// A table minimum of 0 is raised to 1 so the row size below never divides
 						// by zero. Levels 21 to 30 depend on this.
-						if (minCritters == 0)
-							minCritters = 1;
+						if (minGap == 0)
+							minGap = 1;
 
 						int rowNum = levelData[level - 1][j + 4][0];
 						int critterKind = levelData[level - 1][j + 4][1];
-						int critterCount = levelData[level - 1][j + 4][2];
+						int critterSpeed = levelData[level - 1][j + 4][2];
 						int critterDirection = levelData[level - 1][j + 4][3];
 
 						int startX = (critterDirection == DIRECTION_LEFT ? 0 : this.getWidth());
 
 						// Each row holds enough critters to cover the board at the smallest gap.
 						// With min 4: 10 / 4 + 1 = 3 critters. With min 1: 11 critters.
-						Critter[] rowCritters = new Critter[((GRID_COLS / minCritters) + 1)];
+						Critter[] rowCritters = new Critter[((GRID_COLS / minGap) + 1)];
 						for (int i = 0; i < rowCritters.length; i++)
 						{
 							if (critterKind == KIND_ANT)
-								rowCritters[i] = Critter.createAnt(critterDirection, critterCount);
+								rowCritters[i] = Critter.createAnt(critterDirection, critterSpeed);
 							else if (critterKind == KIND_BADBUG)
-								rowCritters[i] = Critter.createBadBug(critterDirection, critterCount);
+								rowCritters[i] = Critter.createBadBug(critterDirection, critterSpeed);
 							else if (critterKind == KIND_LEAF)
-								rowCritters[i] = Critter.createLeaf(critterDirection, critterCount);
+								rowCritters[i] = Critter.createLeaf(critterDirection, critterSpeed);
 							else if (critterKind == KIND_MIXED)
 							{
 								if (random.nextInt(2) == 0)
-									rowCritters[i] = Critter.createAnt(critterDirection, critterCount);
+									rowCritters[i] = Critter.createAnt(critterDirection, critterSpeed);
 								else
-									rowCritters[i] = Critter.createBadBug(critterDirection, critterCount);
+									rowCritters[i] = Critter.createBadBug(critterDirection, critterSpeed);
 							}
 
 							// Gap in cells before this critter, counted from the previous one:
@@ -1066,7 +1066,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							// nextInt(2) + 5, so 5 or 6 cells. The table's maximum must stay above
 							// the minimum (after a 0 is raised to 1), because nextInt needs a
 							// positive bound.
-							int nextCellCount = random.nextInt(maxCritters - minCritters) + minCritters + 1;
+							int nextCellCount = random.nextInt(maxGap - minGap) + minGap + 1;
 							// Ants and leaves are two cells wide; prevEdge below adds 48 for
 							// them, not 24. Left-moving ones get two extra cells of gap, and
 							// right-moving ones get at least 2.
@@ -1130,18 +1130,18 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					if ((wasKeyReleased(KEY_SOFT_LEFT)) || (wasKeyReleased(KEY_FIRE)) || (wasKeyReleased(KEY_NUM5)))
 					{
-						boolean play3 = false;
+						boolean allLevelsDone = false;
 						if ((levelData.length == level) && (levelDone))
-							play3 = true;
+							allLevelsDone = true;
 
-						if ((levelDone) && (!play3))
+						if ((levelDone) && (!allLevelsDone))
 						{
 							state = STATE_LEVEL_INFO;
 							return;
 						}
-						// A retry keeps blocksUsed and usedCells, so exits already reached stay
-						// reached.
-						if ((lives > 0) && (!play3))
+						// A retry keeps exitsReached and reachedExits, so exits already reached
+						// stay reached.
+						if ((lives > 0) && (!allLevelsDone))
 						{
 							timeLeft = levelData[(level - 1)][0][1];
 							hintShown = false;
@@ -1152,7 +1152,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							state = STATE_PLAYING;
 							return;
 						}
-						if (play3)
+						if (allLevelsDone)
 						{
 							timerBar.reset();
 							endSprite.setAnimation(endLayer, 0, false);
@@ -1356,7 +1356,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						// Moving to the next level clears the reached exits.
 						level += 1;
 						state = STATE_LOAD_LEVEL;
-						resetUsedCells();
+						resetReachedExits();
 						return;
 					}
 				}
@@ -1373,21 +1373,21 @@ public class BoggleRunCanvas extends GameCanvasBase
 					// cell.
 					updateItems();
 
-					int verticalMotion = 0;
+					int motion = 0;
 
 					if ((wasKeyPressed(KEY_NUM2)) || (wasKeyPressed(KEY_UP))) {
-						verticalMotion = 1;
+						motion = 1;
 					} else if ((wasKeyPressed(KEY_NUM8)) || (wasKeyPressed(KEY_DOWN))) {
-						verticalMotion = 1;
+						motion = 1;
 					} else if ((wasKeyPressed(KEY_NUM4)) || (wasKeyPressed(KEY_LEFT))) {
-						verticalMotion = 1;
+						motion = 1;
 					} else if ((wasKeyPressed(KEY_NUM6)) || (wasKeyPressed(KEY_RIGHT))) {
-						verticalMotion = 1;
+						motion = 1;
 					}
 
 					if (player.pose != POSE_HIT)
 					{
-						if ((verticalMotion != 0) && (player.pose != POSE_WALKING)) {
+						if ((motion != 0) && (player.pose != POSE_WALKING)) {
 							if ((!isKeyHeld(KEY_NUM2)) &&
 									(!isKeyHeld(KEY_UP))) {
 								if ((!isKeyHeld(KEY_NUM8)) &&
@@ -1409,7 +1409,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							}
 
 							player.setPose(POSE_WALKING);
-						} else if ((verticalMotion == 0) && (player.pose != POSE_STANDING)) {
+						} else if ((motion == 0) && (player.pose != POSE_STANDING)) {
 							player.setPose(POSE_STANDING);
 						}
 					}
@@ -1419,11 +1419,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					player.update();
 
-					int minCritters = levelData[(level - 1)][0][4];
-					int maxCritters = levelData[(level - 1)][0][5];
+					int minGap = levelData[(level - 1)][0][4];
+					int maxGap = levelData[(level - 1)][0][5];
 
-					specialHit = false;
-					int critterWidth;
+					onLeaf = false;
+					int gap;
 					if (player.pose != POSE_HIT)
 					{
 						for (int i = 0; i < tileRows.length; i++)
@@ -1457,18 +1457,18 @@ public class BoggleRunCanvas extends GameCanvasBase
 									// Inclusive range min..max. With 4 and 6 it gives 4, 5 or 6.
 									// This reads the raw table minimum, so a 0 there can give a
 									// gap of 0 here.
-									critterWidth = random.nextInt(maxCritters - minCritters + 1) + minCritters;
+									gap = random.nextInt(maxGap - minGap + 1) + minGap;
 
 									// A leaf is always given a gap of at least 3 cells.
-									if ((critterWidth <= 2) && (tileRows[i][j].kind == KIND_LEAF))
-										critterWidth = 3;
+									if ((gap <= 2) && (tileRows[i][j].kind == KIND_LEAF))
+										gap = 3;
 
 									// A left-mover is recycled once it is more than two cells past
 									// the left edge. Example: prevEdge 200 and gap 4 give 200 + 96
 									// + 12 = 308.
 									if ((tileRows[i][j].facing == DIRECTION_LEFT) && (tileRows[i][j].x < -48))
 									{
-										tileRows[i][j].setPosition(prevEdge + ((critterWidth * 24) + 12), tileRows[i][j].y);
+										tileRows[i][j].setPosition(prevEdge + ((gap * 24) + 12), tileRows[i][j].y);
 
 										if (rowKind == KIND_MIXED)
 											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_ANT : KIND_BADBUG);
@@ -1478,28 +1478,28 @@ public class BoggleRunCanvas extends GameCanvasBase
 										// A right-mover also subtracts its own width (48 or 24),
 										// so its right edge ends up the gap behind the neighbour.
 										if ((tileRows[i][j].kind == KIND_ANT) || (tileRows[i][j].kind == KIND_LEAF))
-											tileRows[i][j].setPosition(prevEdge - ((critterWidth * 24) + 12 + 48), tileRows[i][j].y);
+											tileRows[i][j].setPosition(prevEdge - ((gap * 24) + 12 + 48), tileRows[i][j].y);
 										else
-											tileRows[i][j].setPosition(prevEdge - ((critterWidth * 24) + 12 + 24), tileRows[i][j].y);
+											tileRows[i][j].setPosition(prevEdge - ((gap * 24) + 12 + 24), tileRows[i][j].y);
 
 										if (rowKind == KIND_MIXED)
 											tileRows[i][j].setKind(random.nextInt(2) == 0 ? KIND_ANT : KIND_BADBUG);
 									}
 
 									// Hit box size: 44x16 for ants and leaves, 20x16 for bad
-									// bugs. Any other kind keeps critterWidth by 0.
-									int part1 = critterWidth;
-									int part2 = 0;
+									// bugs. Any other kind keeps gap by 0.
+									int hitWidth = gap;
+									int hitHeight = 0;
 
 									if ((tileRows[i][j].kind == KIND_ANT) || (tileRows[i][j].kind == KIND_LEAF))
 									{
-										part1 = 44;
-										part2 = 16;
+										hitWidth = 44;
+										hitHeight = 16;
 									}
 									else if (tileRows[i][j].kind == KIND_BADBUG)
 									{
-										part1 = 20;
-										part2 = 16;
+										hitWidth = 20;
+										hitHeight = 16;
 									}
 
 									int critterX = tileRows[i][j].x + 4;
@@ -1510,18 +1510,18 @@ public class BoggleRunCanvas extends GameCanvasBase
 									int heroHalfW = 10;
 									int heroHalfH = 8;
 
-									int criticHalfW = part1 >> 1;
-									int criticHalfH = part2 >> 1;
+									int critterHalfW = hitWidth >> 1;
+									int critterHalfH = hitHeight >> 1;
 
 									// Overlap test by centre distance. For a bad bug, the half
 									// sizes are 10+10 across and 8+8 down, so a hit needs |dx| <=
 									// 20 and |dy| <= 16. scrollY is subtracted from both y values
 									// and cancels out.
-									int difX = Math.abs(critterX + criticHalfW - (heroX + heroHalfW));
-									int difY = Math.abs(critterY + criticHalfH - (heroY + heroHalfH));
+									int difX = Math.abs(critterX + critterHalfW - (heroX + heroHalfW));
+									int difY = Math.abs(critterY + critterHalfH - (heroY + heroHalfH));
 
-									int proxX = criticHalfW + heroHalfW;
-									int proxY = criticHalfH + heroHalfH;
+									int proxX = critterHalfW + heroHalfW;
+									int proxY = critterHalfH + heroHalfH;
 
 									if ((difX <= proxX) && (difY <= proxY))
 									{
@@ -1529,8 +1529,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 										// overlap, the last one checked wins.
 										if (tileRows[i][j].kind == KIND_LEAF)
 										{
-											this.specialHit = true;
-											this.specialTile = tileRows[i][j];
+											this.onLeaf = true;
+											this.leaf = tileRows[i][j];
 										}
 										else if (player.pose != POSE_HIT)
 										{
@@ -1544,8 +1544,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 					}
 					// On a leaf the player is carried by the leaf's position. Otherwise x snaps
 					// down to the 24-pixel grid, e.g. 53 becomes 48.
-					if (this.specialHit)
-						player.setPosition(player.x + this.specialTile.x - this.specialTile.savedX, player.y);
+					if (this.onLeaf)
+						player.setPosition(player.x + this.leaf.x - this.leaf.savedX, player.y);
 					else
 						player.setPosition(24 * (player.x / 24), player.y);
 
@@ -1570,7 +1570,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						// a leaf or is already hit.
 						if ((((terrainKind == 0) || (terrainKind == 1)) && ((cellFlags == 1) || (cellFlags == 2))) || ((terrainKind == 4) && ((cellFlags == 3) || (cellFlags == 4))) || ((terrainKind == 0) && (cellFlags == 3)))
 						{
-							if ((!this.specialHit) && (player.pose != POSE_HIT))
+							if ((!this.onLeaf) && (player.pose != POSE_HIT))
 							{
 								player.setPose(POSE_HIT);
 								lastHitTime = System.currentTimeMillis();
@@ -1578,15 +1578,15 @@ public class BoggleRunCanvas extends GameCanvasBase
 						}
 					}
 
-					// On the top row, an exit already reached (usedCells holds its pixel x) cannot
-					// be entered again, so the player is pushed back.
+					// On the top row, an exit already reached (reachedExits holds its pixel x)
+					// cannot be entered again, so the player is pushed back.
 					if (player.y == 0)
 					{
 						int posX = player.x;
 
-						for (int i = 0; i < usedCells.length; i++)
+						for (int i = 0; i < reachedExits.length; i++)
 						{
-							if (usedCells[i] == posX)
+							if (reachedExits[i] == posX)
 							{
 								player.setPosition(oldX, oldY);
 								break;
@@ -1632,11 +1632,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 					if (isAtExit())
 					{
-						// usedCells has 3 slots. The exits-to-reach value in a level's header must
-						// not exceed 3.
-						blocksUsed += 1;
-						usedCells[(blocksUsed - 1)] = player.x;
-						if (blocksUsed < levelData[(level - 1)][0][0])
+						// reachedExits has 3 slots. The exits-to-reach value in a level's header
+						// must not exceed 3.
+						exitsReached += 1;
+						reachedExits[(exitsReached - 1)] = player.x;
+						if (exitsReached < levelData[(level - 1)][0][0])
 						{
 							player.setPosition(levelData[(level - 1)][3][1] * 24, (levelData[(level - 1)][3][0]) * 24);
 							player.setDirection(DIRECTION_UP);
@@ -2181,7 +2181,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 						levelBuffer = Image.createImage(240, 336);
 
 					tileRows = new Critter[ROW_COUNT][];
-					resetUsedCells();
+					resetReachedExits();
 				}
 				catch (Exception localException) {
 					localException.printStackTrace();
@@ -2231,11 +2231,11 @@ public class BoggleRunCanvas extends GameCanvasBase
 		}
 	}
 
-	private static void resetUsedCells() {
-		blocksUsed = 0;
+	private static void resetReachedExits() {
+		exitsReached = 0;
 
-		for (int i = 0; i < usedCells.length; i++)
-			usedCells[i] = -1;
+		for (int i = 0; i < reachedExits.length; i++)
+			reachedExits[i] = -1;
 	}
 
 	private void updateItems() {
@@ -2419,10 +2419,10 @@ public class BoggleRunCanvas extends GameCanvasBase
 		for (int i = 0; i < levelData[(level - 1)][2].length; i++)
 			caveSprite.paintFrame(g, 0, levelData[(level - 1)][2][i] * 24, 0 - scrollY, 0);
 
-		for (int i = 0; i < usedCells.length; i++)
+		for (int i = 0; i < reachedExits.length; i++)
 		{
-			if (usedCells[i] != -1)
-				Critter.ladybugSprites.paintFrame(g, 0, usedCells[i], 0 - scrollY, 0);
+			if (reachedExits[i] != -1)
+				Critter.ladybugSprites.paintFrame(g, 0, reachedExits[i], 0 - scrollY, 0);
 		}
 
 		for (int i = 0; i < levelData[(level - 1)][2].length; i++)
@@ -2589,7 +2589,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				mediumFont.drawText(g, texts[41], getWidth() >> 1, (getHeight() >> 1) - 15, 48);
 
 				// Exits still to reach, e.g. 3 - 1 = 2.
-				String hintText = "" + (levelData[(level - 1)][0][0] - blocksUsed) + " " + texts[42];
+				String hintText = "" + (levelData[(level - 1)][0][0] - exitsReached) + " " + texts[42];
 				smallFont.drawText(g, hintText, getWidth() >> 1, (getHeight() >> 1) + 7, 48);
 			}
 		}
@@ -2597,16 +2597,16 @@ public class BoggleRunCanvas extends GameCanvasBase
 		{
 			drawBoard(g, levelDone);
 
-			boolean play3 = false;
+			boolean allLevelsDone = false;
 
 			int promptHeight = 0;
 
 			if ((levelData.length == level) && (levelDone))
 			{
-				play3 = true;
+				allLevelsDone = true;
 			}
 
-			if (play3)
+			if (allLevelsDone)
 				promptHeight = mediumFont.textWidth(texts[36]);
 			else if (levelDone)
 				promptHeight = mediumFont.textWidth(texts[29]);
@@ -2618,7 +2618,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 			drawFrame(g, 5, (getHeight() >> 1) - (promptHeight >> 1) - 10, getWidth() - 10, promptHeight + 20);
 
-			if (play3)
+			if (allLevelsDone)
 			{
 				mediumFont.drawText(g, texts[36], getWidth() >> 1, (getHeight() >> 1) - 7, 48);
 			}

@@ -149,8 +149,8 @@ public class PlayTest {
 		Critter player = Game.player();
 		Game.placePlayer(1, 2);
 		Game.press(Game.UP);
-		assertEquals(1, Game.num("blocksUsed"));
-		assertEquals(48, ((int[]) Game.get("usedCells"))[0]);
+		assertEquals(1, Game.num("exitsReached"));
+		assertEquals(48, ((int[]) Game.get("reachedExits"))[0]);
 		assertEquals(264, player.y);
 		assertEquals(100, Game.num("score"));
 		assertEquals(Boolean.TRUE, Game.get("hintShown"));
@@ -184,8 +184,8 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		Game.waitState(12, 2000);
 		assertEquals(2, Game.num("level"));
-		assertEquals(0, Game.num("blocksUsed"));
-		assertEquals(-1, ((int[]) Game.get("usedCells"))[0]);
+		assertEquals(0, Game.num("exitsReached"));
+		assertEquals(-1, ((int[]) Game.get("reachedExits"))[0]);
 		int[] saved = Game.saved();
 		assertEquals(2, saved[1]);
 		assertEquals(Game.num("score"), saved[2]);
@@ -293,7 +293,7 @@ public class PlayTest {
 	@Test
 	public void afterTheLastLevelTheEndingPlaysThenTheLogoThenTheNameEntry() throws Exception {
 		Game.play(30);
-		Game.set("blocksUsed", 2);
+		Game.set("exitsReached", 2);
 		Game.set("score", 50);
 		Game.placePlayer(1, 1);
 		Game.press(Game.UP);
