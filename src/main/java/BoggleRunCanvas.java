@@ -1823,12 +1823,12 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 				if (state == STATE_HELP)
 				{
-					int titleWidth = smallFont.textWidth(texts[textIndexes[chosenIndex][0]]);
-					int titleHeight = mediumFont.textWidth(texts[13]);
+					int bodyHeight = smallFont.textHeight(texts[textIndexes[chosenIndex][0]]);
+					int titleHeight = mediumFont.textHeight(texts[13]);
 
-					int boxTop = getHeight() - titleWidth - titleHeight - 30 >> 1;
+					int boxTop = getHeight() - bodyHeight - titleHeight - 30 >> 1;
 
-					drawFrame(g, 10, boxTop, getWidth() - 20, titleWidth + 30 + titleHeight);
+					drawFrame(g, 10, boxTop, getWidth() - 20, bodyHeight + 30 + titleHeight);
 
 					mediumFont.drawText(g, texts[13], getWidth() >> 1, boxTop + 10 + 12, 20);
 
@@ -2607,13 +2607,13 @@ public class BoggleRunCanvas extends GameCanvasBase
 			}
 
 			if (allLevelsDone)
-				promptHeight = mediumFont.textWidth(texts[36]);
+				promptHeight = mediumFont.textHeight(texts[36]);
 			else if (levelDone)
-				promptHeight = mediumFont.textWidth(texts[29]);
+				promptHeight = mediumFont.textHeight(texts[29]);
 			else if (lives > 0)
-				promptHeight = mediumFont.textWidth(texts[30]);
+				promptHeight = mediumFont.textHeight(texts[30]);
 			else {
-				promptHeight = mediumFont.textWidth(texts[31]);
+				promptHeight = mediumFont.textHeight(texts[31]);
 			}
 
 			drawFrame(g, 5, (getHeight() >> 1) - (promptHeight >> 1) - 10, getWidth() - 10, promptHeight + 20);
@@ -2759,7 +2759,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	private void drawMessage(Graphics g, String msg) {
-		int height = smallFont.textWidth(msg) + 20 + 40;
+		int height = smallFont.textHeight(msg) + 20 + 40;
 		// The frame starts 12 pixels left of the screen and is 24 wider, so its side edges fall
 		// off screen.
 		drawFrame(g, -12, (getHeight() - height >> 1), getWidth() + 24, height);

@@ -142,7 +142,7 @@ public class SpriteSet {
 	}
 
 	/** The height of the text block: its lines times the line height. */
-	public int textWidth(String text) {
+	public int textHeight(String text) {
 		int lines = 1;
 		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
 			lines++;

@@ -101,7 +101,7 @@ public class SpriteSetTest {
 		// B is 2 wide and C 3, each followed by a 1 pixel gap; a space advances 5
 		assertEquals(2 + 1 + 5 + 3 + 1, sheet.stringWidth("B C"));
 		assertEquals(3 + 1, sheet.stringWidth("B\nC"));
-		assertEquals("the height of two lines", 2 * (6 + 2), sheet.textWidth("B\nC"));
+		assertEquals("the height of two lines", 2 * (6 + 2), sheet.textHeight("B\nC"));
 
 		// "BC" takes 7: left from x, right ending at x with its last gap, centred 3 to the left
 		int[][] anchors = { { 0, 20, 26 }, { 9, 20, 26 }, { 6, 13, 19 }, { 10, 13, 19 }, { 16, 17, 23 }, { 20, 17, 23 }, { 48, 17, 23 } };
