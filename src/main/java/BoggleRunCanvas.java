@@ -2288,7 +2288,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				if ((level <= 10) && (random.nextInt(2) == 0))
 				{
 					items[i][0] = levelData[(level - 1)][1][random.nextInt(itemRowCount)];
-					items[i][1] = random.nextInt(10);
+					items[i][1] = random.nextInt(GRID_COLS);
 					items[i][2] = random.nextInt(4);
 					items[i][3] = 1L;
 					items[i][4] = currentTime;
@@ -2296,7 +2296,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 				else
 				{
 					items[i][0] = levelData[(level - 1)][1][random.nextInt(itemRowCount)];
-					items[i][1] = random.nextInt(10);
+					items[i][1] = random.nextInt(GRID_COLS);
 					items[i][3] = 1L;
 					items[i][4] = currentTime;
 				}
@@ -2430,7 +2430,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 	}
 
 	private static void drawLifeIcon(Graphics g, int offsetX, int offsetY) {
-		g.drawImage(lifeImage, offsetX, offsetY, 3);
+		g.drawImage(lifeImage, offsetX, offsetY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -2710,8 +2710,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 			}
 		}
 
-		// Anchor 36 is Graphics.BOTTOM | LEFT, so the bar sits along the bottom edge.
-		g.drawImage(barImage, 0, getHeight(), 36);
+		// Anchored at its bottom, so the bar sits along the bottom edge.
+		g.drawImage(barImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
 		if (state == STATE_PLAYING)
 		{

@@ -164,44 +164,44 @@ public abstract class GameCanvasBase extends Canvas implements Runnable, PlayerL
 	private static int mapKeyCode(int keyCode) {
 		
 		// teclas numericas
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			// Each key gets its own bit so masks can be combined; the digits are the codes of '0'
 			// to '9', so key 5 (53) gives 1 << 5 = 32.
 			return 1;
 		}
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			return 2;
 		}
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			return 4;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			return 8;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			return 16;
 		}
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return 32;
 		}
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			return 64;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			return 128;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			return 256;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			return 512;
 		}
 		
 		// '*' y '#'
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return 1024;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			return 2048;
 		}
 		
