@@ -30,7 +30,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 
 	// variables for the end credits
 	private static int creditsScroll;
-	private static int pressCount;
+	private static int scrollTicks;
 
 	// sprites for the end game
 	private static SpriteSet endSprite;
@@ -776,14 +776,14 @@ public class BoggleRunCanvas extends GameCanvasBase
 				// Credits move up 1 pixel every second update and wrap from -300 back to 300.
 				if (state == STATE_CREDITS)
 				{
-					if (pressCount >= 1)
+					if (scrollTicks >= 1)
 					{
 						creditsScroll--;
-						pressCount = 0;
+						scrollTicks = 0;
 					}
 					else
 					{
-						pressCount++;
+						scrollTicks++;
 					}
 
 					if (creditsScroll <= -300)
@@ -858,7 +858,7 @@ public class BoggleRunCanvas extends GameCanvasBase
 							case 4:
 								selection = 0;
 								creditsScroll = 300;
-								pressCount = 0;
+								scrollTicks = 0;
 								state = STATE_CREDITS;
 								break;
 
@@ -1961,8 +1961,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 				try {
 					logoImage = Image.createImage("/inode.png");
 					lastTickTime = System.currentTimeMillis();
-				} catch (IOException localIOException) {
-					localIOException.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				boolean createRecord = false;
@@ -2183,8 +2183,8 @@ public class BoggleRunCanvas extends GameCanvasBase
 					tileRows = new Critter[ROW_COUNT][];
 					resetReachedExits();
 				}
-				catch (Exception localException) {
-					localException.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 

@@ -30,7 +30,7 @@ public class BoogieRun extends MIDlet {
 	}
   
   
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
     
 	}
 
